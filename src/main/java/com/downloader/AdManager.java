@@ -18,7 +18,7 @@ public class AdManager {
     private static volatile AdManager instance;
     private boolean enabled;
     private Activity activity;
-    private AdInfo ad;
+    private BannerInfo ad;
     private String adCacheKey = "myadcache";
 
 
@@ -49,24 +49,25 @@ public class AdManager {
 
     private String sign(String params) {
         // Signature is the upper-case MD5 of the parameters followed by the package name.
-        return AppUtils.md5(params + activity.getPackageName()).toUpperCase();
+        return CommonUtils.md5(params + activity.getPackageName()).toUpperCase();
     }
 
     private void requestDialogAd() {
         final String data = buildRequestParams();
-        String url = "https://api.ads-service.example/ad/v1.0/android/dialog_ads?" + data
+        String url = SettingsStore.getInstance().getServer("https://api.ads-service.example")
+                + "/ad/v1.0/android/dialog_ads?" + data
                 + "&sign=" + sign(data);
-        HttpClient.getInstance().request(url,
-                new HttpClient.HttpCallback() {
+        HttpClientManager.getInstance().request(url,
+                new HttpClientManager.ResponseCallback() {
                     @Override
                     public void onSuccess(String url, String response) {
+                        // Only a successful response is written to the cache that loadCachedAd
+                        // reads.
+                        CommonUtils.saveToFile(response, adCacheKey);
                     }
 
                     @Override
                     public void onFailure(String url, String response) {
-                        // Only the failure response is written to the cache that loadCachedAd
-                        // reads.
-                        AppUtils.saveToFile(response, adCacheKey);
                     }
                 }, true);
 
@@ -74,7 +75,7 @@ public class AdManager {
 
     private String buildRequestParams() {
         String packageName = activity.getPackageName();
-        int netWorkType = AppUtils.getNetworkType(activity);
+        int netWorkType = CommonUtils.getNetworkType(activity);
         String network;
         // Network type 1 is sent as WIFI, 2 as WAP, and every other value as NET.
         if (netWorkType == 1) {
@@ -95,7 +96,7 @@ public class AdManager {
                 append("&package_name=").append(packageName).
                 append("&resolution=").append(App.instance.getScreenHeight()).
                 append("_").append(App.instance.getScreenWidth()).
-                append("&uid=").append(App.instance.getDeviceId());
+                append("&uid=").append(App.instance.getPseudoUniqueId());
 
         PackageInfo packageInfo = null;
         try {
@@ -117,10 +118,10 @@ public class AdManager {
      * Takes the first parsed ad from the cache if there is one, then always starts a new request.
      */
     public void loadCachedAd() {
-        String data = AppUtils.readFile(adCacheKey);
+        String data = CommonUtils.readFile(adCacheKey);
 
         if (data != null && data.length() > 0) {
-            ArrayList<AdInfo> ads = new AdParser().parseBanners(data);
+            ArrayList<BannerInfo> ads = new BannerParser().parseBanners(data);
             if (ads != null && ads.size() > 0) {
                 ad = ads.get(0);
             }

@@ -386,7 +386,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
 
     private void initData() {
         fileManager = DownloadManager.getInstance(getActivity());
-        fileManager.loadTasks();
+        fileManager.load();
 
         urlResolver = SearchEngineManager.getInstance();
         bookmarkManager = FavoritesManager.getInstance(getActivity());

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 // Task states: 0 queued, 1 downloading, 2 paused, 3 completed, 4 failed
-public class DownloadManager implements NotifierHub.NotifyListener, EventBus.EventListener, FileDownloader.DownloadListener2 {
+public class DownloadManager implements NotifierHub.NotifyListener, EventBus.EventListener, FileDownloader.DownloadListener {
 
     /**
      * Lazily created singleton; getInstance(null) returns the existing instance or null, never
@@ -127,13 +127,13 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                         // failedFile is reused here only to hand the last segment file to the
                         // msgFinish handler on the bus thread.
                         entry.failedFile = file;
-                        EventBus.send(DownloadManager.this, msgFinish, entry.task.getIdentification());
+                        EventBus.postMainWithObject(DownloadManager.this, msgFinish, entry.task.getIdentification());
 
                     } else {
                         entry.progress.onFinish(url, file);
                         // Advancing the segment index via progress.onFinish before msgStart makes
                         // startTask fetch the next segment URL.
-                        EventBus.send(DownloadManager.this, msgStart, entry.task.getIdentification());
+                        EventBus.postMainWithObject(DownloadManager.this, msgStart, entry.task.getIdentification());
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     }
 
     private void postUpdate(Task task) {
-        EventBus.post(this, msgUpdate, task);
+        EventBus.postWorkerWithObject(this, msgUpdate, task);
     }
 
     /**
@@ -200,7 +200,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         final TaskEntry e = new TaskEntry(task);
         knownIds.add(task.getIdentification());
         addEntry(url, identification, e);
-        EventBus.post(DownloadManager.this, msgAdd, task);
+        EventBus.postWorkerWithObject(DownloadManager.this, msgAdd, task);
         scheduleDownloads();
     }
 
@@ -341,7 +341,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     }
 
     @Override
-    public void onMessage(int what, int param1, int param2, Object param3) {
+    public void onResult(int what, int param1, int param2, Object param3) {
         // Loading restores unfinished tasks as paused (2) unless failed, so nothing auto-starts
         // after a restart; completed tasks are only remembered as known ids.
         if (msgLoad == what) {
@@ -358,7 +358,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                 }
                 knownIds.add(task.getIdentification());
             }
-            EventBus.send(this, msgLoaded);
+            EventBus.postMain(this, msgLoaded);
         } else if (msgAdd == what) {
             Task task = (Task) param3;
             taskStore.insert2(task);
@@ -479,7 +479,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             if (entry.task.getState() == 1) {
                 FileDownloader.getInstance().cancel(entry.getCurrentUrl());
             }
-            EventBus.post(this, msgDelete, entry.task);
+            EventBus.postWorkerWithObject(this, msgDelete, entry.task);
         }
         scheduleDownloads();
     }
@@ -495,7 +495,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     }
 
     public void load() {
-        EventBus.post(this, msgLoad);
+        EventBus.postWorker(this, msgLoad);
     }
 
     public void pauseTask(TaskEntry entry) {
@@ -747,9 +747,9 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
      * Wraps progress callbacks for one task, adding completed-segment bytes and a rough speed
      * before forwarding them to an optional UI delegate.
      */
-    public class ProgressForwarder implements FileDownloader.DownloadListener2 {
+    public class ProgressForwarder implements FileDownloader.DownloadListener {
         Task task;
-        FileDownloader.DownloadListener2 delegate;
+        FileDownloader.DownloadListener delegate;
         int speed;
         boolean forwarding;
         int completedSegments = 0;
@@ -766,7 +766,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             return speed;
         }
 
-        public void setDelegate(FileDownloader.DownloadListener2 listener) {
+        public void setDelegate(FileDownloader.DownloadListener listener) {
             this.delegate = listener;
             if (listener != null) {
                 listener.onStart(task.getUrl(), task.getTotalSize(), task.getProgressSize());

@@ -24,7 +24,7 @@ import java.io.File;
  */
 public class DownloadTaskAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
-    private TaskList taskList;
+    private DownloadManager taskList;
     private Activity activity;
     private String speedFormat;
     private String progressFormat;
@@ -32,7 +32,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
     private boolean selectionMode;
 
 
-    public DownloadTaskAdapter(Activity activity, TaskList taskList) {
+    public DownloadTaskAdapter(Activity activity, DownloadManager taskList) {
         this.taskList = taskList;
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
@@ -60,7 +60,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
      * whatever speed text, icon and bar visibility the recycled row last showed.
      */
     public void bindTaskHolder(final TaskViewHolder holder, int position) {
-        final TaskList.TaskItem entry = taskList.getEntryAt(position);
+        final DownloadManager.TaskEntry entry = taskList.getEntryAt(position);
         holder.nameText.setText(entry.getTask().getTitle() + "." + entry.getTask().getType());
         holder.progressText.setText(String.format(progressFormat,
                 Formatter.formatFileSize(activity, entry.getTask().getProgressSize()),
@@ -74,7 +74,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
             holder.speedText.setText(R.string.connecting_the_network);
             // The listener holds this holder, so it keeps writing into whatever row the holder is
             // rebound to until it is replaced.
-            entry.progress.setListener(new DownloadTask.DownloadListener2() {
+            entry.progress.setDelegate(new FileDownloader.DownloadListener() {
 
                 @Override
                 public void onProgress(String path, int total, int progress) {
@@ -147,7 +147,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
                         taskListener.onSelectionChanged(!selected);
                     }
                 } else {
-                    int networkType = AppUtils.getNetworkType(activity);
+                    int networkType = CommonUtils.getNetworkType(activity);
                     // Network types 2 and 3 are not Wi-Fi; point the user to the settings
                     if (entry.getTask().getState() == 2 && taskList.isWifiOnly()
                             && (networkType == 2 || networkType == 3)) {
@@ -204,7 +204,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
     public void onHolderAttached(TaskViewHolder holder) {
         int holderPosition = holder.getAdapterPosition();
         if (holderPosition >= 0) {
-            taskList.getEntryAt(holderPosition).progress.setSelectionMode(true);
+            taskList.getEntryAt(holderPosition).progress.setForwarding(true);
         }
         // This calls the base class directly, which bypasses the override below and avoids
         // recursion.
@@ -217,7 +217,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
     public void onHolderDetached(TaskViewHolder holder) {
         int holderPosition = holder.getAdapterPosition();
         if (holderPosition >= 0) {
-            taskList.getEntryAt(holderPosition).progress.setSelectionMode(false);
+            taskList.getEntryAt(holderPosition).progress.setForwarding(false);
         }
         super.onViewDetachedFromWindow(holder);
     }

@@ -109,12 +109,12 @@ public class DownloadTaskManager implements EventBus.EventListener {
 
     public void requestLoad() {
         if (!loaded) {
-            EventBus.postBackground(this, loadEvent);
+            EventBus.postWorker(this, loadEvent);
         }
     }
 
     @Override
-    public void onEvent(int what, int arg1, int arg2, Object param) {
+    public void onResult(int what, int arg1, int arg2, Object param) {
         if (loadEvent == what) {
             // Only tasks whose state column equals 3 are loaded.
             List<Task> dbTasks = taskDatabase.query(Task.class, "where state = ?",
@@ -128,7 +128,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
                     if (item.file.exists()) {
                         tasks.add(item);
                     } else {
-                        EventBus.postBackground(this, deleteEvent, item.task);
+                        EventBus.postWorkerWithObject(this, deleteEvent, item.task);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
 
     public void deleteTask(TaskItem item) {
         tasks.remove(item);
-        EventBus.postBackground(this, deleteEvent, item.task);
+        EventBus.postWorkerWithObject(this, deleteEvent, item.task);
         applySort();
     }
 
@@ -184,7 +184,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
         for (TaskItem item : tasks) {
             if (item.file.getAbsolutePath().equals(path)) {
                 item.task.setPlayProgress(progress);
-                EventBus.postBackground(this, updateEvent, item.task);
+                EventBus.postWorkerWithObject(this, updateEvent, item.task);
                 return;
             }
         }
@@ -199,7 +199,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
         if (size > 0) {
             for (TaskItem item : tasks) {
                 this.tasks.remove(item);
-                EventBus.postBackground(this, deleteEvent, item.task);
+                EventBus.postWorkerWithObject(this, deleteEvent, item.task);
             }
             applySort();
         }
@@ -218,7 +218,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
             task.name = name;
             task.task.setTitle(title);
             task.file = file;
-            EventBus.postBackground(this, updateEvent, task.task);
+            EventBus.postWorkerWithObject(this, updateEvent, task.task);
             applySort();
             return true;
         }

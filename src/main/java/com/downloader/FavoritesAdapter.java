@@ -18,11 +18,11 @@ import downloader.smalltool.com.downloader.R;
  */
 public class FavoritesAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
-    private FavoritesList favoritesList;
+    private FavoritesManager favoritesList;
     private boolean selectionMode;
     private FavoriteListener listener;
 
-    public FavoritesAdapter(Activity activity, FavoritesList favoritesList) {
+    public FavoritesAdapter(Activity activity, FavoritesManager favoritesList) {
         this.inflater = LayoutInflater.from(activity);
         this.favoritesList = favoritesList;
     }
@@ -42,12 +42,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     }
 
     public void bindFavoriteHolder(final FavoriteViewHolder holder, int position) {
-        final Favorite favorite = favoritesList.getFavorite(position);
+        final TaskRecord favorite = favoritesList.getFavorite(position);
         // The title is trimmed before use, so a title of only spaces counts as empty and gets no
         // letter.
         String name = favorite.getTitle().trim();
         holder.nameText.setText(name);
-        int drawable = favorite.getIcon();
+        int drawable = favorite.getState();
         // A negative icon id marks a favorite with no icon. It gets the default drawable with the
         // first letter in upper case over it.
         if (drawable < 0) {
@@ -119,7 +119,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     }
 
     public interface FavoriteListener {
-        void onFavoriteClick(Favorite favorite);
+        void onFavoriteClick(TaskRecord favorite);
     }
 
     class FavoriteViewHolder extends RecyclerView.ViewHolder {

@@ -26,8 +26,8 @@ public class FavoritesManager implements EventBus.EventListener {
     private final int saveFavoritesEvent = 2;
     private final int saveBookmarksEvent = 3;
     private final int refreshEvent = 4;
-    private ArrayList<Favorite> favorites;
-    private ArrayList<Favorite> bookmarks;
+    private ArrayList<TaskRecord> favorites;
+    private ArrayList<TaskRecord> bookmarks;
     private ArrayList<FavoritesListener> listeners;
     private String[] siteUrls = new String[]{"https://weibo.com/tv", "http://m.pearvideo.com/", "http://m.utovr.com", "http://www.meipai.com",
             "http://m.yinyuetai.com", "https://m.open.163.com/", "http://k.360kan.com", "http://m.baomihua.com"};
@@ -92,15 +92,16 @@ public class FavoritesManager implements EventBus.EventListener {
     }
 
     /**
-     * An empty list is never written, so removing every entry leaves the old file on disk.
+     * An empty list removes the file, so the next load reads an empty list.
      */
-    private boolean saveList(ArrayList<Favorite> list, String key) {
+    private boolean saveList(ArrayList<TaskRecord> list, String key) {
         int size = list.size();
         if (size <= 0) {
-            return false;
+            App.instance.deleteFile(key);
+            return true;
         }
         StringBuilder sb = new StringBuilder();
-        for (Favorite fav : list) {
+        for (TaskRecord fav : list) {
             sb.append(fav.encode()).append("&");
         }
         // Drops the trailing "&" so that a split on "&" yields no empty last entry. For example,
@@ -111,15 +112,15 @@ public class FavoritesManager implements EventBus.EventListener {
     }
 
     /**
-     * Each "&"-separated piece decodes into one Favorite, so an encoded entry that contains "&"
+     * Each "&"-separated piece decodes into one TaskRecord, so an encoded entry that contains "&"
      * would be split in two.
      */
-    private ArrayList<Favorite> parseList(String src) {
-        ArrayList<Favorite> list = new ArrayList<>();
+    private ArrayList<TaskRecord> parseList(String src) {
+        ArrayList<TaskRecord> list = new ArrayList<>();
         if (src != null) {
             String[] strs = src.split("&");
             for (String s : strs) {
-                Favorite fav = new Favorite();
+                TaskRecord fav = new TaskRecord();
                 fav.decode(s);
                 list.add(fav);
             }
@@ -131,7 +132,7 @@ public class FavoritesManager implements EventBus.EventListener {
      * The first siteUrls prefix that matches decides the icon. The state is set to -1 when no
      * prefix matches.
      */
-    private void applyIcon(Favorite fav) {
+    private void applyIcon(TaskRecord fav) {
         String url = fav.getUrl();
         for (int i = 0; i < siteUrls.length; i++) {
             if (url.startsWith(siteUrls[i])) {
@@ -143,11 +144,11 @@ public class FavoritesManager implements EventBus.EventListener {
     }
 
     public void requestLoad() {
-        EventBus.postBackground(this, loadEvent);
+        EventBus.postWorker(this, loadEvent);
     }
 
     @Override
-    public void onEvent(int what, int arg1, int arg2, Object param) {
+    public void onResult(int what, int arg1, int arg2, Object param) {
         // On first run the default sites are built instead of read from disk. The first-run flag
         // is only cleared if that save succeeds, so a failed write means the defaults are built
         // again on the next load.
@@ -165,7 +166,7 @@ public class FavoritesManager implements EventBus.EventListener {
                 // after decoding.
                 favorites = parseList(readFile(favoriteKey));
                 bookmarks = parseList(readFile(bookmarkKey));
-                for (Favorite fav : favorites) {
+                for (TaskRecord fav : favorites) {
                     applyIcon(fav);
                 }
                 EventBus.postMain(this, refreshEvent);
@@ -195,7 +196,7 @@ public class FavoritesManager implements EventBus.EventListener {
     private void loadDefaultSites() {
         String[] titles = new String[]{"微博视频", "梨视频", "VR视频", "美拍", "音悦台", "公开课", "快视频", "爆米花视频"};
         for (int i = 0; i < siteUrls.length; i++) {
-            Favorite fav = new Favorite(titles[i], siteUrls[i]);
+            TaskRecord fav = new TaskRecord(titles[i], siteUrls[i]);
             fav.setType(1);
             fav.setState(siteIcons[i]);
             favorites.add(fav);
@@ -210,11 +211,11 @@ public class FavoritesManager implements EventBus.EventListener {
         return favorites.size();
     }
 
-    public Favorite getFavorite(int index) {
+    public TaskRecord getFavorite(int index) {
         return favorites.get(index);
     }
 
-    public void addFavorite(Favorite fav) {
+    public void addFavorite(TaskRecord fav) {
         fav.setType(1);
         favorites.add(fav);
         applyIcon(fav);
@@ -225,12 +226,12 @@ public class FavoritesManager implements EventBus.EventListener {
      * Changes the list in memory only. The caller must call requestSaveFavorites to persist the
      * removal.
      */
-    public void removeFavorite(Favorite fav) {
+    public void removeFavorite(TaskRecord fav) {
         favorites.remove(fav);
     }
 
     public void requestSaveFavorites() {
-        EventBus.postBackground(this, saveFavoritesEvent);
+        EventBus.postWorker(this, saveFavoritesEvent);
     }
 
     /**
@@ -241,7 +242,7 @@ public class FavoritesManager implements EventBus.EventListener {
             return;
         }
 
-        Favorite fav = favorites.remove(start);
+        TaskRecord fav = favorites.remove(start);
         favorites.add(dest, fav);
     }
 
@@ -249,11 +250,11 @@ public class FavoritesManager implements EventBus.EventListener {
         return bookmarks.size();
     }
 
-    public Favorite getBookmark(int index) {
+    public TaskRecord getBookmark(int index) {
         return bookmarks.get(index);
     }
 
-    public void addBookmark(Favorite fav) {
+    public void addBookmark(TaskRecord fav) {
         fav.setType(2);
         bookmarks.add(fav);
         requestSaveBookmarks();
@@ -263,12 +264,12 @@ public class FavoritesManager implements EventBus.EventListener {
      * Changes the list in memory only. The caller must call requestSaveBookmarks to persist the
      * removal.
      */
-    public void removeBookmark(Favorite fav) {
+    public void removeBookmark(TaskRecord fav) {
         bookmarks.remove(fav);
     }
 
     public void requestSaveBookmarks() {
-        EventBus.postBackground(this, saveBookmarksEvent);
+        EventBus.postWorker(this, saveBookmarksEvent);
     }
 
     public interface FavoritesListener {

@@ -27,18 +27,18 @@ import java.util.Date;
  */
 public class FileAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
-    private FileList fileList;
+    private DownloadTaskManager fileList;
     private Activity activity;
-    private ImageLoader imageLoader;
+    private ThumbnailLoader imageLoader;
     private FileListener listener;
     private boolean selectionMode;
 
 
-    public FileAdapter(Activity activity, FileList fileList) {
+    public FileAdapter(Activity activity, DownloadTaskManager fileList) {
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         this.fileList = fileList;
-        this.imageLoader = new ImageLoader();
+        this.imageLoader = new ThumbnailLoader();
     }
 
     public FileViewHolder createFileHolder(ViewGroup parent, int viewType) {
@@ -51,7 +51,7 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     public void bindFileHolder(final FileViewHolder holder, int position) {
-        final FileList.FileItem item = fileList.getTask(position);
+        final DownloadTaskManager.TaskItem item = fileList.getTask(position);
         holder.nameText.setText(item.getName() + "." + item.getTask().getType());
         // Sort mode 0 shows the modified date before the size, separated by a tab. Every other
         // mode shows size only.
@@ -82,7 +82,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                         int itemID = item1.getItemId();
                         if (itemID == R.id.action_share) {
                             label = "share";
-                            AppUtils.shareFile(activity, item.getFile());
+                            CommonUtils.shareFile(activity, item.getFile());
                         } else if (itemID == R.id.action_rename) {
                             final EditText editText = new EditText(activity);
                             // Names are capped at 256 characters.
@@ -96,7 +96,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     editText.requestFocus();
-                                    AppUtils.showKeyboard(activity, editText);
+                                    CommonUtils.showKeyboard(activity, editText);
                                 }
                             }, 200);
 
@@ -110,7 +110,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                                                 // not notified of the rename.
                                                 holder.nameText.setText(editText.getText().toString() + "." + item.getTask().getType());
                                             } else {
-                                                AppUtils.showToast(R.string.rename_fial);
+                                                CommonUtils.showToast(R.string.rename_fial);
                                             }
                                         }
                                     }).show();
@@ -161,7 +161,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                 } else {
                     // Ads are hidden before playback starts.
                     AdManager.getInstance(activity).setVisible(false);
-                    AppUtils.playVideo(activity, item.getFile().getAbsolutePath(), item.getName(), item.getTask().getPlayProgress());
+                    CommonUtils.playVideo(activity, item.getFile().getAbsolutePath(), item.getName(), item.getTask().getPlayProgress());
                     Analytics.getInstance().trackEvent("文件", "点击文件", "", 1L);
                 }
             }
@@ -233,6 +233,6 @@ public class FileAdapter extends RecyclerView.Adapter {
     public interface FileListener {
         void onSelectionChanged(boolean selectmode);
 
-        void onFileLongClick(FileList.FileItem fileItem);
+        void onFileLongClick(DownloadTaskManager.TaskItem fileItem);
     }
 }

@@ -16,15 +16,15 @@ import okhttp3.ResponseBody;
 
 /**
  * Singleton that runs resumable OkHttp downloads and delivers listener callbacks through
- * MessageDispatcher. The maps are keyed by URL and are changed both from the caller and from
+ * EventBus. The maps are keyed by URL and are changed both from the caller and from
  * handleMessage.
  */
-public class FileDownloader implements MessageDispatcher.MessageHandler {
+public class FileDownloader implements EventBus.EventListener {
 
     private OkHttpClient client = new OkHttpClient.Builder()
-            .b(6000, TimeUnit.SECONDS)
-            .c(6000, TimeUnit.SECONDS)
-            .a();
+            .readTimeout(6000, TimeUnit.SECONDS)
+            .writeTimeout(6000, TimeUnit.SECONDS)
+            .build();
     private HashMap<String, DownloadListener> listeners = new HashMap<>();
     private HashMap<String, Call> calls = new HashMap<>();
     private static FileDownloader instance;
@@ -60,26 +60,26 @@ public class FileDownloader implements MessageDispatcher.MessageHandler {
 
     // Message codes: 0 = start, 1 = error, 2 = finish, 3 = progress
     private void sendProgress(final String url, int totalSize, int downloaded) {
-        MessageDispatcher.sendMessage(this, 3, totalSize, downloaded, url);
+        EventBus.postMainFull(this, 3, totalSize, downloaded, url);
     }
     private void sendFinish(final String url, final File file) {
         DownloadArgs downloadArgs = new DownloadArgs();
         downloadArgs.url = url;
         downloadArgs.file = file;
-        MessageDispatcher.sendMessage(this, 2, downloadArgs);
+        EventBus.postMainWithObject(this, 2, downloadArgs);
     }
     private void sendError(final String url, final String error) {
         DownloadArgs downloadArgs = new DownloadArgs();
         downloadArgs.url = url;
         downloadArgs.message = error;
-        MessageDispatcher.sendMessage(this, 1, downloadArgs);
+        EventBus.postMainWithObject(this, 1, downloadArgs);
     }
     private void sendStart(final String url, int totalSize, int downloaded) {
-        MessageDispatcher.sendMessage(this, 0, totalSize, downloaded, url);
+        EventBus.postMainFull(this, 0, totalSize, downloaded, url);
     }
 
     @Override
-    public void handleMessage(int what, int arg1, int arg2, Object obj) {
+    public void onResult(int what, int arg1, int arg2, Object obj) {
         // Start and progress messages carry the URL in obj and the sizes in arg1/arg2. Error and
         // finish messages carry a DownloadArgs and remove both map entries, so no further
         // callbacks are delivered for that URL.
@@ -108,7 +108,7 @@ public class FileDownloader implements MessageDispatcher.MessageHandler {
     public void cancel(String url) {
         if (calls.containsKey(url)) {
             Call call = calls.remove(url);
-            call.b();
+            call.cancel();
         }
     }
 
@@ -127,12 +127,12 @@ public class FileDownloader implements MessageDispatcher.MessageHandler {
             downloadedLength = tempFile.length();
         }
         Request request = new Request.Builder()
-                .a(url)
-                .a("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2.8) Firefox/3.6.8")
-                .a("RANGE", "bytes=" + downloadedLength + "-")
-                .a();
+                .url(url)
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2.8) Firefox/3.6.8")
+                .addHeader("RANGE", "bytes=" + downloadedLength + "-")
+                .build();
 
-        final Call call = client.x().a().newCall(request);
+        final Call call = client.newBuilder().build().newCall(request);
         // The listener is always replaced, but a second request for a URL that is already in
         // progress starts no new call; the new listener receives the running call's events.
         listeners.put(url, onDownloadProgressListener);
@@ -150,13 +150,13 @@ public class FileDownloader implements MessageDispatcher.MessageHandler {
                 public void onResponse(Call call, Response response) {
                     InputStream is = null;
                     FileOutputStream fos = null;
-                    ResponseBody body = response.h();
+                    ResponseBody body = response.body();
                     int currentLength = 0;
                     // Content length covers only the remaining bytes, so the total adds the resume
                     // offset; for example 400 bytes already on disk plus 600 remaining gives 1000.
                     // The cast to int limits sizes to about 2 GB.
-                    int totalSize = (int) (startOffset + body.b());
-                    int code = response.c();
+                    int totalSize = (int) (startOffset + body.contentLength());
+                    int code = response.code();
                     try {
                         // 206 means the server honoured the Range header, so bytes are appended.
                         // 200 means it sent the whole file, so the temp file is truncated and
@@ -165,15 +165,15 @@ public class FileDownloader implements MessageDispatcher.MessageHandler {
                             currentLength = (int) startOffset;
                             fos = new FileOutputStream(tempFile, true);
                         } else if (code == 200) {
-                            totalSize = (int) body.b();
+                            totalSize = (int) body.contentLength();
                             currentLength = 0;
                             fos = new FileOutputStream(tempFile);
                         } else {
-                            sendError(url, response.e());
+                            sendError(url, response.message());
                             return;
                         }
                         sendStart(url, totalSize, currentLength);
-                        is = body.d();
+                        is = body.byteStream();
                         byte[] buf = new byte[10240];
                         int ch = -1;
                         long lastSendTime = 0;
@@ -205,7 +205,7 @@ public class FileDownloader implements MessageDispatcher.MessageHandler {
                         sendFinish(url, nFile);
                     } catch (Exception e) {
                         // No error is reported for a call that was cancelled on purpose.
-                        if (!call.c()) {
+                        if (!call.isCanceled()) {
                             sendError(url, e.getMessage());
                         }
                     } finally {

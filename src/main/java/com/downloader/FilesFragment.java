@@ -44,7 +44,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
     private Menu menu;
     private ActionMode actionMode;
     private FileAdapter fileAdapter;
-    private FileList fileManager;
+    private DownloadTaskManager fileManager;
     private View backButton;
     private View searchButton;
     private EditText searchInput;
@@ -85,7 +85,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
     }
 
     private void setupAdapter() {
-        fileManager = FileList.getInstance(getActivity());
+        fileManager = DownloadTaskManager.getInstance(getActivity());
         fileManager.requestLoad();
         fileAdapter = new FileAdapter(getActivity(),fileManager);
         recyclerView.setAdapter(fileAdapter);
@@ -93,7 +93,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
         final File sdcard = Environment.getExternalStorageDirectory();
         // Storage info is shown once at creation. Later updates come through the change listener.
         updateStorageInfo(format,sdcard);
-        fileManager.setListener(new FileList.TaskChangeListener() {
+        fileManager.setListener(new DownloadTaskManager.TaskChangeListener() {
             @Override
             public void onChanged() {
                 if (fileManager.getCount() == 0) {
@@ -117,7 +117,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
         });
         fileAdapter.setListener(new FileAdapter.FileListener() {
             @Override
-            public void onFileLongClick(FileList.FileItem fileName) {
+            public void onFileLongClick(DownloadTaskManager.TaskItem fileName) {
                 ((AppCompatActivity)getActivity()).startSupportActionMode(FilesFragment.this);
                 // Added after the action mode starts, because creating the mode resets the
                 // selection.
@@ -275,7 +275,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
 
     @Override
     public void onDestroy() {
-        // Detaches the listener so the FileList instance no longer calls into this fragment's
+        // Detaches the listener so the DownloadTaskManager instance no longer calls into this fragment's
         // views after destruction.
         fileManager.removeListener();
         AdManager adManager = AdManager.getInstance(getActivity());

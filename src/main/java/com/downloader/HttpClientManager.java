@@ -19,9 +19,9 @@ import okhttp3.ResponseBody;
 
 /**
  * Singleton OkHttp client with a 10 MiB disk cache. Request callbacks are keyed by URL and run
- * through MessageDispatcher.
+ * through EventBus.
  */
-public class HttpClientManager implements MessageDispatcher.MessageHandler {
+public class HttpClientManager implements EventBus.EventListener {
 
     private static volatile HttpClientManager instance = null;
     private OkHttpClient client;
@@ -35,11 +35,11 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
         Cache cache = new Cache(cacheDirectory, cacheSize);
 
         client = new OkHttpClient.Builder()
-                .a(120, TimeUnit.SECONDS)
-                .b(180, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
+                .connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(180, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
                 .cache(cache)
-                .a();
+                .build();
         callbacks = new HashMap<>();
     }
 
@@ -67,11 +67,11 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
     }
 
     private void postSuccess(Result result) {
-        MessageDispatcher.sendMessage(this, MSG_SUCCESS, result);
+        EventBus.postMainWithObject(this, MSG_SUCCESS, result);
     }
 
     private void postFailure(Result result) {
-        MessageDispatcher.sendMessage(this, MSG_FAILURE, result);
+        EventBus.postMainWithObject(this, MSG_FAILURE, result);
     }
 
     /**
@@ -81,20 +81,20 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
     public InputStream openStream(String url, boolean isCache) {
 
         // With caching enabled, a cached response up to 600 seconds old is acceptable; otherwise
-        // the CacheControl.a constant is used.
+        // the FORCE_NETWORK constant is used.
         CacheControl cacheControl = isCache ?
-                new CacheControl.Builder().a(600, TimeUnit.SECONDS).c() : CacheControl.a;
+                new CacheControl.Builder().maxAge(600, TimeUnit.SECONDS).build() : CacheControl.FORCE_NETWORK;
         Request request = new Request.Builder()
-                .cacheControl(cacheControl).a(url).a();
+                .cacheControl(cacheControl).url(url).build();
 
         InputStream is = null;
 
-        final Call call = client.x().a().newCall(request);
+        final Call call = client.newBuilder().build().newCall(request);
         try {
-            Response response = call.a();
-            if (response != null && response.d()) {
-                ResponseBody body = response.h();
-                is = body.d();
+            Response response = call.execute();
+            if (response != null && response.isSuccessful()) {
+                ResponseBody body = response.body();
+                is = body.byteStream();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
     }
 
     @Override
-    public void handleMessage(int what, int arg1, int arg2, Object obj) {
+    public void onResult(int what, int arg1, int arg2, Object obj) {
         if (MSG_SUCCESS == what) {
             Result result = (Result) obj;
             // Removing by URL means that if two requests for the same URL overlap, the later
@@ -134,10 +134,10 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
         callbacks.put(url, callback);
 
         CacheControl cacheControl = enableCache ?
-                new CacheControl.Builder().a(600, TimeUnit.SECONDS).c() : CacheControl.a;
+                new CacheControl.Builder().maxAge(600, TimeUnit.SECONDS).build() : CacheControl.FORCE_NETWORK;
         Request request = new Request.Builder()
-                .cacheControl(cacheControl).a(url).a();
-        final Call call = client.x().a().newCall(request);
+                .cacheControl(cacheControl).url(url).build();
+        final Call call = client.newBuilder().build().newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -146,8 +146,8 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response != null && response.d()) {
-                    postSuccess(new Result(url, response.h().e()));
+                if (response != null && response.isSuccessful()) {
+                    postSuccess(new Result(url, response.body().string()));
                 } else {
                     postFailure(new Result(url, "Response Error"));
                 }
@@ -156,8 +156,8 @@ public class HttpClientManager implements MessageDispatcher.MessageHandler {
     }
 
     public void enqueue(String url, final Callback callback) {
-        Request request = new Request.Builder().a(url).a();
-        final Call call = client.x().a().newCall(request);
+        Request request = new Request.Builder().url(url).build();
+        final Call call = client.newBuilder().build().newCall(request);
         call.enqueue(callback);
     }
 

@@ -104,8 +104,8 @@ public class M3u8Extractor extends VideoParser {
     }
 
     @Override
-    public void onMessage(int code, int arg1, int arg2, Object obj) {
-        super.onMessage(code, arg1, arg2, obj);
+    public void onResult(int code, int arg1, int arg2, Object obj) {
+        super.onResult(code, arg1, arg2, obj);
         // Only results posted under resultCode are handled. A null payload is reported to the
         // listener as an error.
         if (code == resultCode) {
@@ -128,7 +128,7 @@ public class M3u8Extractor extends VideoParser {
             public void onFailure(Call call, IOException e) {
                 // Network failures are reported through EventBus so the listener is called from
                 // onMessage rather than on the HTTP callback thread.
-                EventBus.post(M3u8Extractor.this, resultCode, null);
+                EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
             }
 
             @Override
@@ -137,9 +137,9 @@ public class M3u8Extractor extends VideoParser {
                     TsPlaylist playlist = parsePlaylist(dirPrefix, urlPrefix, response.body().byteStream());
 
                     if (playlist == null) {
-                        EventBus.post(M3u8Extractor.this, resultCode, null);
+                        EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
                     } else {
-                        EventBus.post(M3u8Extractor.this, resultCode, playlist);
+                        EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, playlist);
                     }
                 }
 

@@ -46,6 +46,18 @@ public class SettingsStore {
         prefs.edit().putBoolean("only_wifi_download", flag).apply();
     }
 
+    /**
+     * The scheme, host and port ("http://127.0.0.1:8080") that stand for a server the code names
+     * by its default address.
+     */
+    public String getServer(String defaultServer) {
+        return prefs.getString("server_" + defaultServer, defaultServer);
+    }
+
+    public void setServer(String defaultServer, String server) {
+        prefs.edit().putString("server_" + defaultServer, server).apply();
+    }
+
     public boolean isFirstFavorite() { return prefs.getBoolean("oneFavorite" , true); }
     public void  markFavoriteShown() { prefs.edit().putBoolean("oneFavorite", false).apply(); }
     public int getSearchUrlIndex() { return prefs.getInt("search_url_index", 0); }

@@ -59,12 +59,12 @@ public class SiteParserManager {
             return;
         }
         HttpClientManager.getInstance()
-                .request("http://ip.taobao.com/service/getIpInfo.php?ip=myip",
+                .request(SettingsStore.getInstance().getServer("http://ip.taobao.com")
+                        + "/service/getIpInfo.php?ip=myip",
                         new HttpClientManager.ResponseCallback() {
                             @Override
-                            public void onSuccess(String url, String html) {
-                                // The lookup is parsed in onFailure, and onSuccess only schedules
-                                // a retry. The Handler is bound to the calling thread's Looper.
+                            public void onFailure(String url, String html) {
+                                // The Handler is bound to the calling thread's Looper.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -74,7 +74,7 @@ public class SiteParserManager {
                             }
 
                             @Override
-                            public void onFailure(String url, String html) {
+                            public void onSuccess(String url, String html) {
                                 boolean needRetry = true;
                                 if (html != null) {
                                     try {
@@ -112,17 +112,17 @@ public class SiteParserManager {
         if (blacklistRetries-- < 0) {
             return;
         }
-        String url = "https://api.video-tools.example/video/v1.0/domain_blacklist?app_id="
+        String url = SettingsStore.getInstance().getServer("https://api.video-tools.example")
+                + "/video/v1.0/domain_blacklist?app_id="
                 + App.instance.getPackageName();
         HttpClientManager.getInstance().request(url, new HttpClientManager.ResponseCallback() {
             @Override
-            public void onSuccess(String url, String html) {
+            public void onFailure(String url, String html) {
                 fetchBlacklist();
             }
 
             @Override
-            public void onFailure(String url, String html) {
-                // The blacklist is parsed in onFailure, and onSuccess just retries.
+            public void onSuccess(String url, String html) {
                 blacklist = new CountryDomainsParser().parseCountryDomains(html);
                 if (blacklist == null) {
                     fetchBlacklist();

@@ -38,11 +38,11 @@ public abstract class VideoParser implements EventBus.EventListener {
 	}
 
 	@Override
-	public void onMessage(int what, int param1, int param2, Object param3) {
+	public void onResult(int what, int param1, int param2, Object param3) {
 		if (msgCheck == what) {
 			pendingTask = buildTask();
 			if (pendingTask == null) {
-				EventBus.send(this, msgFailure);
+				EventBus.postMain(this, msgFailure);
 			} else {
 				// Passing null only looks up the manager; if none exists yet, the duplicate check
 				// is skipped.
@@ -50,9 +50,9 @@ public abstract class VideoParser implements EventBus.EventListener {
 				if (taskManager != null && taskManager.isKnown(pendingTask)) {
 					message = App.instance.getResources().getString(
 							R.string.file_already_exists);
-					EventBus.send(this, msgFailure);
+					EventBus.postMain(this, msgFailure);
 				} else {
-					EventBus.send(this, msgSuccess);
+					EventBus.postMain(this, msgSuccess);
 				}
 			}
 		} else if (msgSuccess == what) {
@@ -99,10 +99,10 @@ public abstract class VideoParser implements EventBus.EventListener {
 		if (domainRules != null && domainRules.matchesUrl(url)) {
 			message = App.instance.getResources().getString(
 					R.string.about_download_laws);
-			EventBus.send(this, msgFailure);
+			EventBus.postMain(this, msgFailure);
 			return false;
 		} else {
-			EventBus.post(this, msgCheck);
+			EventBus.postWorker(this, msgCheck);
 			Analytics.getInstance().trackEvent("浏览器", "打开视频网页",
 					CommonUtils.getHost2(url, ""), 1l);
 		}

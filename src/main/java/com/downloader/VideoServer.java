@@ -1,16 +1,21 @@
 package com.downloader;
 
-import downloader.smalltool.com.downloader.util.m3u8server.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 public class VideoServer extends NanoHTTPD {
 
     private static NanoHTTPD server;
+
+    public VideoServer(int port) {
+        super(port);
+    }
+
     /**
      * Safe to call repeatedly; the field is cleared so a second call does nothing.
      */
-    public static void stop() {
+    public static void stopServer() {
         if (server != null) {
-            server.b();
+            server.stop();
             server = null;
         }
     }

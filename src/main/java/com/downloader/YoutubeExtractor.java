@@ -105,11 +105,13 @@ public class YoutubeExtractor extends VideoParser {
             String videoId = currentUrl.substring(index + 2);
             // Odd retry counts skip get_video_info. An empty string forces the safeshare branch,
             // so attempts alternate between the two sources.
-            String text = (retryCount % 2 == 0 ? fetchText("http://www.youtube.com/get_video_info?video_id=" + videoId) : "");
+            String text = (retryCount % 2 == 0 ? fetchText(SettingsStore.getInstance().getServer("http://www.youtube.com")
+                    + "/get_video_info?video_id=" + videoId) : "");
             // Responses under 100 chars, or containing the listed markers, are treated as
             // unusable.
             if (text.length() < 100 || text.contains("errorcode") || text.contains("vm=CAMQARg")) { //invalid -> https://safeshare.tv
-                text = fetchText("https://safeshare.tv/submit?url=https://youtube.com/watch?v=" + videoId);
+                text = fetchText(SettingsStore.getInstance().getServer("https://safeshare.tv")
+                        + "/submit?url=https://youtube.com/watch?v=" + videoId);
                 String title = "";
                 index = text.indexOf("id=\"videoTitle\"");
                 if (index >= 0) {

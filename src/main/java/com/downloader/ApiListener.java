@@ -1,0 +1,7 @@
+package com.downloader;
+
+public interface ApiListener {
+    void onResponse(String json);
+
+    void onError(String err);
+}

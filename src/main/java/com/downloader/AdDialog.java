@@ -26,12 +26,8 @@ public class AdDialog extends AlertDialog {
         setButton(BUTTON_POSITIVE, context.getString(R.string.ad_open), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String url = info.getUrl();
-                if (url == null) {
-                    return;
-                }
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getUrl())));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -44,14 +44,14 @@ public class EventBus {
         return mainHandler;
     }
 
-    public static void postMain(EventListener callback, int what){
+    public static synchronized void postMain(EventListener callback, int what){
         if(mainCallbacks == null)
             mainCallbacks = new Vector<EventListener>();
         mainCallbacks.add(callback);
         getMainHandler().sendEmptyMessage(what);
     }
 
-    public static void postMainFull(EventListener callback, int what, int arg1, int arg2, Object o){
+    public static synchronized void postMainFull(EventListener callback, int what, int arg1, int arg2, Object o){
         if(mainCallbacks == null)
             mainCallbacks = new Vector<EventListener>();
         mainCallbacks.add(callback);
@@ -61,7 +61,7 @@ public class EventBus {
         msg.sendToTarget();
     }
 
-    public static void postMainWithObject(EventListener callback, int what, Object o){
+    public static synchronized void postMainWithObject(EventListener callback, int what, Object o){
         if(mainCallbacks == null)
             mainCallbacks = new Vector<EventListener>();
         mainCallbacks.add(callback);
@@ -92,14 +92,14 @@ public class EventBus {
         return workerHandler;
     }
 
-    public static void postWorker(EventListener callback, int what){
+    public static synchronized void postWorker(EventListener callback, int what){
         if(workerCallbacks == null)
             workerCallbacks = new Vector<EventListener>();
         workerCallbacks.add(callback);
         getWorkerHandler().sendEmptyMessage(what);
     }
 
-    public static void postWorkerWithObject(EventListener callback, int what, Object o){
+    public static synchronized void postWorkerWithObject(EventListener callback, int what, Object o){
         if(workerCallbacks == null)
             workerCallbacks = new Vector<EventListener>();
         workerCallbacks.add(callback);

@@ -143,7 +143,9 @@ public class FileDownloader implements EventBus.EventListener {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     String errorMessage = e == null ? "Unknow" : e.getMessage();
-                    sendError(url, errorMessage);
+                    if (!call.isCanceled()) {
+                        sendError(url, errorMessage);
+                    }
                 }
 
                 @Override

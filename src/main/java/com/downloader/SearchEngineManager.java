@@ -81,9 +81,7 @@ public class SearchEngineManager {
             return;
         }
         String query = URLEncoder.encode(inputUrl);
-        // The encoded text is used as the host, so characters such as "/" reach the URL
-        // percent-encoded.
-        String url = "http://" + query;
+        String url = "http://" + inputUrl;
         // The same query is not probed twice while a probe is pending. lastQuery is cleared when a
         // probe finishes or is cancelled.
         if (!query.equals(lastQuery)) {

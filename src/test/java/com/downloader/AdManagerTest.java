@@ -1,0 +1,90 @@
+package com.downloader;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import downloader.smalltool.com.downloader.MainActivity;
+import downloader.smalltool.com.downloader.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdManagerTest extends AppTestCase {
+    private static final String CACHE = "myadcache";
+
+    private static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void adIsCachedShownAtTheNextStartAndKeptWhenTheFetchFails() throws Exception {
+        final String ad = new String(Files.readAllBytes(new File("stubs/server/ad/v1.0/android/dialog_ads").toPath()), "UTF-8");
+        start();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AdDialog);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CommonUtils.readFile(CACHE) != null;
+            }
+        });
+        assertEquals(ad, CommonUtils.readFile(CACHE));
+
+        resetApp();
+        MainActivity activity = start();
+        AdDialog dialog = (AdDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Video Player Pro", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("market://details?id=com.example.player", view.getDataString());
+
+        resetApp();
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        SettingsStore.getInstance().setServer(SERVERS[0], "http://127.0.0.1:" + socket.getLocalPort());
+        start();
+        Field field = HttpClientManager.class.getDeclaredField("callbacks");
+        field.setAccessible(true);
+        final Map<?, ?> callbacks = (Map<?, ?>) field.get(HttpClientManager.getInstance());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !callbacks.keySet().toString().contains("dialog_ads");
+            }
+        });
+        assertEquals(ad, CommonUtils.readFile(CACHE));
+    }
+
+    @Test
+    public void onlyCloseableOneLetsTheDialogBeDismissed() throws Exception {
+        BannerParser parser = new BannerParser();
+        ArrayList<BannerInfo> ads = parser.parseBanners("[{\"closeable\":2},{}]");
+        assertFalse(ads.get(0).isCloseable());
+        assertTrue(ads.get(1).isCloseable());
+        assertNull(parser.parseBanners("{\"title\":"));
+        CommonUtils.saveToFile("[{\"title\":\"Stay\",\"closeable\":0}]", CACHE);
+        start();
+        AdDialog dialog = (AdDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+    }
+}

@@ -1,0 +1,29 @@
+package downloader.smalltool.com.downloader;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.downloader.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+public class MainActivityTest extends AppTestCase {
+
+    @Test
+    public void startShowsBrowserWithTheEightDefaultSites() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.et_search).getVisibility());
+        RecyclerView home = (RecyclerView) activity.findViewById(R.id.recyclerview_home);
+        assertEquals(View.VISIBLE, home.getVisibility());
+        assertEquals(8, home.getAdapter().getItemCount());
+        home.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        home.layout(0, 0, 480, 800);
+        assertEquals("微博视频", ((TextView) home.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+    }
+}

@@ -1,0 +1,74 @@
+package downloader.smalltool.com.downloader.parger;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+import android.widget.VideoView;
+
+import com.downloader.AppTestCase;
+import com.downloader.DatabaseManager;
+import com.downloader.FilesFragmentTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import downloader.smalltool.com.downloader.MainActivity;
+import downloader.smalltool.com.downloader.R;
+import downloader.smalltool.com.downloader.weight.videoview.CommonVideoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VideoPlayerActivityTest extends AppTestCase {
+
+    @Test
+    public void playsThePathSeeksToTheSavedPositionAndStoresTheNewOne() throws Exception {
+        File file = FilesFragmentTest.addTask("clip.mp4", 100, 1000000, 25);
+        MainActivity main = FilesFragmentTest.openFiles();
+        FilesFragmentTest.layoutList(main).getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        CommonVideoView view = (CommonVideoView) player.get().findViewById(R.id.video_view);
+        final VideoView video = (VideoView) view.findViewById(R.id.videoView);
+        ShadowVideoView shadowVideo = shadowOf(video);
+        assertEquals(file.getAbsolutePath(), shadowVideo.getVideoURIString());
+
+        shadowVideo.setDuration(200000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(file.getAbsolutePath());
+        mp.prepare();
+        shadowVideo.getOnPreparedListener().onPrepared(mp);
+        assertEquals(50000, video.getCurrentPosition());
+
+        video.seekTo(120000);
+        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.videoSeekBar);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seekBar.getProgress() == 120000;
+            }
+        });
+        player.pause();
+        settle();
+        Field timer = CommonVideoView.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(view)).cancel();
+        Cursor row = DatabaseManager.getInstance().getDaoSession().getDatabase()
+                .rawQuery("select PLAY_PROGRESS from TASK", null);
+        row.moveToFirst();
+        assertEquals(60, row.getInt(0));
+        row.close();
+    }
+}

@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
@@ -28,16 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdManagerTest extends AppTestCase {
     private static final String CACHE = "myadcache";
 
-    private static MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
-    }
 
     @Test
     public void adIsCachedShownAtTheNextStartAndKeptWhenTheFetchFails() throws Exception {
         final String ad = new String(Files.readAllBytes(new File("stubs/server/ad/v1.0/android/dialog_ads").toPath()), "UTF-8");
-        start();
+        startMain();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AdDialog);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -48,7 +41,7 @@ public class AdManagerTest extends AppTestCase {
         assertEquals(ad, CommonUtils.readFile(CACHE));
 
         resetApp();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         AdDialog dialog = (AdDialog) ShadowDialog.getLatestDialog();
         assertEquals("Video Player Pro", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -58,10 +51,8 @@ public class AdManagerTest extends AppTestCase {
         assertEquals("market://details?id=com.example.player", view.getDataString());
 
         resetApp();
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        SettingsStore.getInstance().setServer(SERVERS[0], "http://127.0.0.1:" + socket.getLocalPort());
-        start();
+        SettingsStore.getInstance().setServer(SERVERS[0], closedServer());
+        startMain();
         Field field = HttpClientManager.class.getDeclaredField("callbacks");
         field.setAccessible(true);
         final Map<?, ?> callbacks = (Map<?, ?>) field.get(HttpClientManager.getInstance());
@@ -82,7 +73,7 @@ public class AdManagerTest extends AppTestCase {
         assertTrue(ads.get(1).isCloseable());
         assertNull(parser.parseBanners("{\"title\":"));
         CommonUtils.saveToFile("[{\"title\":\"Stay\",\"closeable\":0}]", CACHE);
-        start();
+        startMain();
         AdDialog dialog = (AdDialog) ShadowDialog.getLatestDialog();
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());

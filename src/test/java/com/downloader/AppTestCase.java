@@ -2,10 +2,12 @@ package com.downloader;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -13,11 +15,13 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import downloader.smalltool.com.downloader.App;
+import downloader.smalltool.com.downloader.MainActivity;
 import fi.iki.elonen.SimpleWebServer;
 
 import static org.junit.Assert.assertTrue;
@@ -55,6 +59,24 @@ public abstract class AppTestCase {
         }
         pointServersAt(stubServer());
         setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** Starts MainActivity as the launcher does and lets its start-up work run. */
+    public static MainActivity startMain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static File taskFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Downloader/task/" + name);
+    }
+
+    /** An address on 127.0.0.1 where nothing listens. */
+    public static String closedServer() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     public static String stubServer() throws IOException {

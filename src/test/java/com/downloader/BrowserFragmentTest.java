@@ -37,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowserFragmentTest extends AppTestCase {
     private static final String BAIDU = "https://www.baidu.com/s?wd=";
 
-    static MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
-    }
 
     static void enter(Activity activity, String text) throws Exception {
         TextView edit = (TextView) activity.findViewById(R.id.et_search);
@@ -76,12 +71,12 @@ public class BrowserFragmentTest extends AppTestCase {
     private MainActivity restart() throws Exception {
         settle();
         resetApp();
-        return start();
+        return startMain();
     }
 
     @Test
     public void enterSearchesOrLoadsTheAddress() throws Exception {
-        final MainActivity activity = start();
+        final MainActivity activity = startMain();
         enter(activity, "cat");
         assertEquals(BAIDU + "cat", lastUrl(activity));
         TextView edit = (TextView) activity.findViewById(R.id.et_search);
@@ -102,7 +97,7 @@ public class BrowserFragmentTest extends AppTestCase {
 
     @Test
     public void tileLoadsSiteAndAddedFavoriteIsKept() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         tiles(activity).getChildAt(1).performClick();
         assertEquals("http://m.pearvideo.com/", lastUrl(activity));
         String page = stubServer() + "/submit";
@@ -135,7 +130,7 @@ public class BrowserFragmentTest extends AppTestCase {
 
     @Test
     public void tilesDeletedInEditModeStayDeleted() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         deleteTiles(activity, 1);
         activity = restart();
         assertEquals(7, tiles(activity).getAdapter().getItemCount());
@@ -147,7 +142,7 @@ public class BrowserFragmentTest extends AppTestCase {
 
     @Test
     public void bookmarkIsListedLoadedAndDeleted() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         String page = stubServer() + "/submit";
         enter(activity, page);
         moreItem(activity, 0);

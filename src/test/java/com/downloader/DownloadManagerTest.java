@@ -19,8 +19,6 @@ import java.util.concurrent.CountDownLatch;
 import downloader.smalltool.com.downloader.App;
 
 import static com.downloader.DownloadsFragmentTest.media;
-import static com.downloader.DownloadsFragmentTest.start;
-import static com.downloader.DownloadsFragmentTest.taskFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +44,7 @@ public class DownloadManagerTest extends AppTestCase {
     public void connectivityBroadcastOnWifiStartsWaitingTask() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         DownloadsFragmentTest.Server server = new DownloadsFragmentTest.Server();
-        DownloadManager manager = DownloadManager.getInstance(start());
+        DownloadManager manager = DownloadManager.getInstance(startMain());
         manager.addTask(media(server.url("clip.mp4")));
         networkChanged();
         settle();
@@ -60,7 +58,7 @@ public class DownloadManagerTest extends AppTestCase {
     @Test
     public void addTaskRejectsKnownDownloadUrlAndCapsQueueAtFifty() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        DownloadManager manager = DownloadManager.getInstance(start());
+        DownloadManager manager = DownloadManager.getInstance(startMain());
         MediaInfo first = media("http://127.0.0.1:1/v0.mp4");
         first.setPageUrl("http://127.0.0.1:1/page");
         MediaInfo again = media("http://127.0.0.1:1/other.mp4");
@@ -79,7 +77,7 @@ public class DownloadManagerTest extends AppTestCase {
     public void twoRunAtOnceAndNoNetworkStopsThem() throws Exception {
         final DownloadsFragmentTest.Server server = new DownloadsFragmentTest.Server();
         server.stall = new CountDownLatch(1);
-        DownloadManager manager = DownloadManager.getInstance(start());
+        DownloadManager manager = DownloadManager.getInstance(startMain());
         for (int i = 0; i < 3; i++) {
             manager.addTask(media(server.url("v" + i + ".mp4")));
         }
@@ -106,7 +104,7 @@ public class DownloadManagerTest extends AppTestCase {
     @Test
     public void fileNamesStayInsideTheTaskFolder() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        DownloadManager manager = DownloadManager.getInstance(start());
+        DownloadManager manager = DownloadManager.getInstance(startMain());
         MediaInfo slashes = media("http://127.0.0.1:1/a.mp4");
         slashes.setName("a/b\\c");
         MediaInfo dots = media("http://127.0.0.1:1/b.mp4");
@@ -151,7 +149,7 @@ public class DownloadManagerTest extends AppTestCase {
         out.write(new byte[10]);
         out.close();
         new FileOutputStream(taskFile("done.mp4")).close();
-        DownloadManager manager = DownloadManager.getInstance(start());
+        DownloadManager manager = DownloadManager.getInstance(startMain());
         assertEquals(1, manager.getTaskCount());
         DownloadManager.TaskEntry entry = manager.getEntryAt(0);
         assertEquals(2, entry.getTask().getState());

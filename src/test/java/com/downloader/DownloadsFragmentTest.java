@@ -2,7 +2,6 @@ package com.downloader;
 
 import android.app.Dialog;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import com.downloader.entity.Task;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,9 +88,6 @@ public class DownloadsFragmentTest extends AppTestCase {
         return info;
     }
 
-    static File taskFile(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Downloader/task/" + name);
-    }
 
     static void waitForFile(final File file, final byte[] data) throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -121,11 +116,6 @@ public class DownloadsFragmentTest extends AppTestCase {
         return DownloadManager.getInstance(null).getEntryAt(0).getTask().getState();
     }
 
-    static MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
-    }
 
     private DownloadsFragment downloads(MainActivity activity) throws Exception {
         activity.findViewById(R.id.nav_downloads).performClick();
@@ -149,7 +139,7 @@ public class DownloadsFragmentTest extends AppTestCase {
     public void wifiOnlyTaskWaitsOnMobileUntilTurnedOffInSettings() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         Server server = new Server();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         DownloadManager.getInstance(activity).addTask(media(server.url("clip.mp4")));
         DownloadsFragment fragment = downloads(activity);
         assertEquals(0, state());
@@ -170,7 +160,7 @@ public class DownloadsFragmentTest extends AppTestCase {
         final Server server = new Server();
         CountDownLatch latch = new CountDownLatch(1);
         server.stall = latch;
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         DownloadManager.getInstance(activity).addTask(media(server.url("clip.mp4")));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -195,7 +185,7 @@ public class DownloadsFragmentTest extends AppTestCase {
     public void missingFileIsRetriedThreeTimesThenFailed() throws Exception {
         final Server server = new Server();
         server.data = null;
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         DownloadManager.getInstance(activity).addTask(media(server.url("gone.mp4")));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -211,7 +201,7 @@ public class DownloadsFragmentTest extends AppTestCase {
     @Test
     public void selectAllAndDeleteRemovesTaskAndTempFile() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         MediaInfo info = media("http://127.0.0.1:1/clip.mp4");
         File temp = taskFile(CommonUtils.md5(info.getUrl()) + ".temp");
         temp.getParentFile().mkdirs();
@@ -234,14 +224,14 @@ public class DownloadsFragmentTest extends AppTestCase {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         Server server = new Server();
         MediaInfo info = media(server.url("clip.mp4"));
-        DownloadManager.getInstance(start()).addTask(info);
+        DownloadManager.getInstance(startMain()).addTask(info);
         settle();
         FileOutputStream out = new FileOutputStream(taskFile(CommonUtils.md5(info.getUrl()) + ".temp"));
         out.write(server.data, 0, 20000);
         out.close();
 
         resetApp();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         downloads(activity);
         assertEquals(2, state());
         assertEquals("", rowText(activity));

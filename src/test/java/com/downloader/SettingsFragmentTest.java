@@ -14,7 +14,6 @@ import downloader.smalltool.com.downloader.R;
 
 import static com.downloader.BrowserFragmentTest.enter;
 import static com.downloader.BrowserFragmentTest.lastUrl;
-import static com.downloader.BrowserFragmentTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsFragmentTest extends AppTestCase {
 
     private static MainActivity startSettings() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         activity.showSettings();
         return activity;
     }
@@ -41,7 +40,7 @@ public class SettingsFragmentTest extends AppTestCase {
         enter(activity, "cat");
         assertEquals("https://m.bing.com/search?q=cat", lastUrl(activity));
         resetApp();
-        activity = start();
+        activity = startMain();
         enter(activity, "dog");
         assertEquals("https://m.bing.com/search?q=dog", lastUrl(activity));
     }

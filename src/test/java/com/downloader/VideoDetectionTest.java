@@ -1,7 +1,6 @@
 package com.downloader;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -14,12 +13,10 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -156,8 +153,7 @@ public class VideoDetectionTest extends AppTestCase {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        activity = startMain();
         webView = (WebView) activity.findViewById(R.id.web);
         client = shadowOf(webView).getWebViewClient();
     }
@@ -192,15 +188,7 @@ public class VideoDetectionTest extends AppTestCase {
         return f.get(o);
     }
 
-    private static String closedServer() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        return "http://127.0.0.1:" + socket.getLocalPort();
-    }
 
-    private static File taskFile(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Downloader/task/" + name);
-    }
 
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();

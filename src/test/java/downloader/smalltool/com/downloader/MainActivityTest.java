@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.downloader.AppTestCase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
@@ -15,8 +14,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void startShowsBrowserWithTheEightDefaultSites() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity activity = startMain();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_search).getVisibility());
         RecyclerView home = (RecyclerView) activity.findViewById(R.id.recyclerview_home);
         assertEquals(View.VISIBLE, home.getVisibility());

@@ -275,8 +275,8 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
 
     @Override
     public void onDestroy() {
-        // Detaches the listener so the DownloadTaskManager instance no longer calls into this fragment's
-        // views after destruction.
+        // Detaches the listener so the DownloadTaskManager instance no longer calls into this
+        // fragment's views after destruction.
         fileManager.removeListener();
         AdManager adManager = AdManager.getInstance(getActivity());
         String placementID = "YOUR_FILES_PLACEMENT_ID";

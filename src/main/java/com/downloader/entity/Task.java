@@ -1,5 +1,7 @@
 package com.downloader.entity;
 
+import android.text.TextUtils;
+
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Id;
 import org.greenrobot.greendao.annotation.Transient;
@@ -59,18 +61,7 @@ public class Task {
     }
 
     public void saveItems() {
-        if (items == null) {
-            itemsData = null;
-            return;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (String item : items) {
-            if (sb.length() > 0) {
-                sb.append('\n');
-            }
-            sb.append(item);
-        }
-        itemsData = sb.toString();
+        itemsData = items == null ? null : TextUtils.join("\n", items);
     }
 
     public ArrayList<String> getItems() {

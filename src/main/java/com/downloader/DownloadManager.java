@@ -416,7 +416,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     }
 
     @Override
-    public void onProgress(String url, int total, int value) {
+    public void onStart(String url, int total, int value) {
         String taskId = identificationsByUrl.get(url);
         TaskEntry e = entriesById.get(taskId);
         if (e.task.getType().equals("m3u8")) {
@@ -515,7 +515,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     }
 
     @Override
-    public void onStart(String url, int total, int value) {
+    public void onProgress(String url, int total, int value) {
         String taskId = identificationsByUrl.get(url);
         TaskEntry entry = entriesById.get(taskId);
         entry.progress.onStart(url, total, value);
@@ -625,6 +625,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     public void deleteSelected() {
         if (selectedIds.size() > 0) {
             deleteTasks(selectedIds);
+            selectedIds.clear();
         }
     }
 

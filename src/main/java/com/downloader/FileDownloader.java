@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 /**
  * Singleton that runs resumable OkHttp downloads and delivers listener callbacks through
  * EventBus. The maps are keyed by URL and are changed both from the caller and from
- * handleMessage.
+ * onResult.
  */
 public class FileDownloader implements EventBus.EventListener {
 

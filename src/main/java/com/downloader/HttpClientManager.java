@@ -121,7 +121,7 @@ public class HttpClientManager implements EventBus.EventListener {
     }
 
     public void request(final String url, ResponseCallback callback, boolean enableCache) {
-        // A no-op callback keeps the map entry non-null, so handleMessage can call it without
+        // A no-op callback keeps the map entry non-null, so onResult can call it without
         // checking.
         if (callback == null) {
             callback = new ResponseCallback() {

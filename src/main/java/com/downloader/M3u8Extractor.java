@@ -127,7 +127,7 @@ public class M3u8Extractor extends VideoParser {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Network failures are reported through EventBus so the listener is called from
-                // onMessage rather than on the HTTP callback thread.
+                // onResult rather than on the HTTP callback thread.
                 EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
             }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,12 +40,16 @@ import static org.junit.Assert.assertTrue;
 
 public class DownloadsFragmentTest extends AppTestCase {
 
-    /** Serves data (404 when null), honours "bytes=N-" with 206, counts hits; stall holds the answer. */
+    /**
+     * Serves data (404 when null), honours "bytes=N-" with 206, counts hits; stall holds the answer;
+     * a step sends 10,000 bytes at a time, each after that many milliseconds.
+     */
     static class Server extends NanoHTTPD {
         byte[] data = new byte[50000];
         final AtomicInteger hits = new AtomicInteger();
         volatile String range;
         volatile CountDownLatch stall;
+        volatile int step;
 
         Server() throws Exception {
             super("127.0.0.1", 0);
@@ -71,7 +76,20 @@ public class DownloadsFragmentTest extends AppTestCase {
                 }
             }
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            InputStream in = new ByteArrayInputStream(data, from, data.length - from);
+            final int pause = step;
+            InputStream in = new ByteArrayInputStream(data, from, data.length - from) {
+                @Override
+                public synchronized int read(byte[] b, int off, int len) {
+                    if (pause > 0) {
+                        try {
+                            Thread.sleep(pause);
+                        } catch (InterruptedException e) {
+                        }
+                        len = Math.min(len, 10000);
+                    }
+                    return super.read(b, off, len);
+                }
+            };
             return newFixedLengthResponse(range == null ? Response.Status.OK : Response.Status.PARTIAL_CONTENT,
                     "video/mp4", in, data.length - from);
         }
@@ -182,6 +200,27 @@ public class DownloadsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void runningRowShowsTheSpeedOfTheLastSecond() throws Exception {
+        Server server = new Server();
+        server.data = new byte[100000];
+        server.step = 300;
+        final MainActivity activity = startMain();
+        downloads(activity);
+        DownloadManager.getInstance(activity).addTask(media(server.url("slow.mp4")));
+        final String connecting = activity.getString(R.string.connecting_the_network);
+        final String none = String.format(activity.getString(R.string.speed_format),
+                Formatter.formatFileSize(activity, 0));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String speed = rowText(activity);
+                return !speed.equals(connecting) && !speed.equals(none);
+            }
+        });
+        waitForFile(taskFile("slow.mp4"), server.data);
+    }
+
+    @Test
     public void missingFileIsRetriedThreeTimesThenFailed() throws Exception {
         final Server server = new Server();
         server.data = null;
@@ -217,6 +256,24 @@ public class DownloadsFragmentTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
         assertFalse(temp.exists());
         assertTrue(DatabaseManager.getInstance().getDaoSession().loadAll(Task.class).isEmpty());
+    }
+
+    @Test
+    public void secondDeleteLeavesTheOtherTasks() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        MainActivity activity = startMain();
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        manager.addTask(media("http://127.0.0.1:1/a.mp4"));
+        manager.addTask(media("http://127.0.0.1:1/b.mp4"));
+        DownloadsFragment fragment = downloads(activity);
+        row(activity).performLongClick();
+        for (int i = 0; i < 2; i++) {
+            fragment.onActionItemClicked(null, new RoboMenuItem(R.id.action_delecte));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        assertEquals("b.mp4", ((TextView) row(activity).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(1, manager.getTaskCount());
     }
 
     @Test

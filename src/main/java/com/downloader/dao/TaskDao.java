@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.downloader.entity.Task;
 
@@ -119,50 +120,7 @@ public class TaskDao extends AbstractDao<Task, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Task entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
- 
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(2, url);
-        }
- 
-        String identification = entity.getIdentification();
-        if (identification != null) {
-            stmt.bindString(3, identification);
-        }
- 
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(4, type);
-        }
- 
-        String temp = entity.getTemp();
-        if (temp != null) {
-            stmt.bindString(5, temp);
-        }
- 
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(6, title);
-        }
-        stmt.bindLong(7, entity.getState());
- 
-        Integer totalSize = entity.getTotalSize();
-        if (totalSize != null) {
-            stmt.bindLong(8, totalSize);
-        }
-        stmt.bindLong(9, entity.getProgressSize());
-        stmt.bindLong(10, entity.getPlayProgress());
- 
-        String itemsData = entity.getItemsData();
-        if (itemsData != null) {
-            stmt.bindString(11, itemsData);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

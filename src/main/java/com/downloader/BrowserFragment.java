@@ -70,6 +70,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
 
     private SearchEngineManager urlResolver;
     private FavoritesManager bookmarkManager;
+    private FavoritesManager.FavoritesListener favoritesListener;
     private DownloadManager fileManager;
 
     private NestedWebView webView;
@@ -123,7 +124,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
             resourceSniffer.handleUrl(url);
-            return super.shouldInterceptRequest(view, request);
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
@@ -159,6 +160,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
                                 Intent.URI_INTENT_SCHEME);
                         intent.addCategory("android.intent.category.BROWSABLE");
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -249,6 +251,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         AdManager.getInstance(getActivity()).logEvent("YOUR_AD_PLACEMENT_ID");
+        bookmarkManager.removeListener(favoritesListener);
         super.onDestroy();
     }
 
@@ -391,7 +394,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         urlResolver = SearchEngineManager.getInstance();
         bookmarkManager = FavoritesManager.getInstance(getActivity());
         bookmarkManager.requestLoad();
-        bookmarkManager.addListener(new FavoritesManager.FavoritesListener() {
+        bookmarkManager.addListener(favoritesListener = new FavoritesManager.FavoritesListener() {
             @Override
             public void onChanged() {
                 homeAdapter = new FavoritesAdapter(getActivity(), bookmarkManager);

@@ -182,13 +182,14 @@ public class CommonUtils {
 
     /**
      * Overwrites the file in private app storage with the content in the platform default charset;
-     * returns false on IOException. The stream is not closed here.
+     * returns false on IOException.
      */
     public static boolean saveToFile(String content, String filename) {
         boolean successful = false;
         try {
             FileOutputStream out = App.instance.openFileOutput(filename, Context.MODE_PRIVATE);
             out.write(content.getBytes());
+            out.close();
             successful = true;
         } catch (IOException e) {
             // Ignore
@@ -211,6 +212,7 @@ public class CommonUtils {
             while ((r = reader.read(readBuffer)) != -1) {
                 bout.write(readBuffer, 0, r);
             }
+            reader.close();
             String charSet = "UTF-8";
             content = new String(bout.toByteArray(), charSet);
 

@@ -8,6 +8,7 @@ import downloader.smalltool.com.downloader.R;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -69,6 +70,7 @@ public class FavoritesManager implements EventBus.EventListener {
             while ((c = bis.read(bs)) != -1) {
                 baos.write(bs, 0, c);
             }
+            bis.close();
             str = new String(baos.toByteArray(), "UTF-8");
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -83,8 +85,9 @@ public class FavoritesManager implements EventBus.EventListener {
     private boolean writeFile(String data, String filename) {
         boolean result = false;
         try {
-            App.instance.openFileOutput(filename, Context.MODE_PRIVATE)
-                    .write(data.getBytes());
+            FileOutputStream out = App.instance.openFileOutput(filename, Context.MODE_PRIVATE);
+            out.write(data.getBytes());
+            out.close();
             result = true;
         } catch (IOException ignored) {
         }
@@ -205,6 +208,10 @@ public class FavoritesManager implements EventBus.EventListener {
 
     public void addListener(FavoritesListener listener) {
         listeners.add(listener);
+    }
+
+    public void removeListener(FavoritesListener listener) {
+        listeners.remove(listener);
     }
 
     public int getFavoriteCount() {

@@ -80,6 +80,10 @@ public class M3u8Extractor extends VideoParser {
             return tsPlaylist;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }
@@ -141,6 +145,9 @@ public class M3u8Extractor extends VideoParser {
                     } else {
                         EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, playlist);
                     }
+                } else {
+                    response.close();
+                    EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
                 }
 
             }
@@ -205,7 +212,7 @@ public class M3u8Extractor extends VideoParser {
                         // labels.
                         if (count > 3) { //more than 3 formats, keep 3 of them: low medium high
                             ArrayList<VideoFormat> list = new ArrayList<>();
-                            VideoFormat low = formatList.get(1);
+                            VideoFormat low = formatList.get(0);
                             VideoFormat medium = formatList.get(count / 2);
                             VideoFormat high = formatList.get(count - 1);
 
@@ -249,6 +256,10 @@ public class M3u8Extractor extends VideoParser {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return null;

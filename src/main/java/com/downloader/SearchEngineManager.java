@@ -85,6 +85,9 @@ public class SearchEngineManager {
         // The same query is not probed twice while a probe is pending. lastQuery is cleared when a
         // probe finishes or is cancelled.
         if (!query.equals(lastQuery)) {
+            if (searchTask != null) {
+                searchTask.cancel(true);
+            }
             lastQuery = query;
             searchTask = new AsyncTask<String, Void, String>() {
 
@@ -109,6 +112,7 @@ public class SearchEngineManager {
                     try {
                         HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
                         int code = conn.getResponseCode();
+                        conn.disconnect();
                         // Any status below 500, including 404, counts as reachable.
                         if (code < 500) {
                             return params[0];

@@ -76,7 +76,7 @@ public abstract class VideoParser implements EventBus.EventListener {
 			if(oldDomains == null){
 				HashSet<String> domains = domainRules.getDomains();
 				this.domainRules.setDomains(domains);
-			}else{
+			}else if(domainRules.getDomains() != null){
 				oldDomains.addAll(domainRules.getDomains());
 			}
 		}

@@ -202,7 +202,7 @@ public class YoutubeExtractor extends VideoParser {
                     if (formatList.size() > 0) {
                         MediaInfo mediaInfo = new MediaInfo();
                         mediaInfo.setFormats(formatList);
-                        mediaInfo.setName(URLDecoder.decode(title));
+                        mediaInfo.setName(title == null ? null : URLDecoder.decode(title));
                         mediaInfo.setPageUrl(videoId);
                         return mediaInfo;
                     } else {

@@ -201,6 +201,19 @@ public class BrowserFragmentTest extends AppTestCase {
             assertEquals(1, urls.size());
             assertNotEquals("http://" + host, urls.get(0));
         }
+        urls.clear();
+        final String closed = closedServer().substring("http://".length());
+        engines.search(host, callback);
+        engines.search(closed, callback);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return urls.contains(BAIDU + closed.replace(":", "%3A"));
+            }
+        });
+        Thread.sleep(500);
+        settle();
+        assertEquals(1, urls.size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,10 @@ public class ExtractorRulesTest extends AppTestCase {
         assertEquals("US", list.get(0).getCountryId());
         assertNull(list.get(0).getDomains());
         assertEquals(new HashSet<>(Arrays.asList("a.example")), list.get(1).getDomains());
+        Mp4Extractor extractor = new Mp4Extractor();
+        extractor.mergeDomainRules(list.get(1));
+        extractor.mergeDomainRules(list.get(0));
+        assertFalse(extractor.submitUrl("http://a.example/a.mp4"));
     }
 
     @Test
@@ -111,6 +116,9 @@ public class ExtractorRulesTest extends AppTestCase {
         assertEquals("webm", webm.getContainer());
         assertEquals("3.15 MB", webm.getQuality());
         assertEquals("https://r1.googlevideo.example/videoplayback?itag=22&clen=5242880&sig=1", info.getUrl());
+        String text = new String(Files.readAllBytes(new File("stubs/server/get_video_info").toPath()));
+        Files.write(new File(temp.getRoot(), "get_video_info").toPath(), text.replace("title=Stand-in%20video&", "").getBytes());
+        assertEquals(2, extractor.buildTask().getFormats().size());
     }
 
     private static ArrayList<VideoFormat> formats(String url, String container) {

@@ -95,6 +95,22 @@ public class VideoDetectionTest extends AppTestCase {
     }
 
     @Test
+    public void m3u8TaskWhosePlaylistIsGoneIsPaused() throws Exception {
+        File playlist = temp.newFile("gone.m3u8");
+        Files.write(playlist.toPath(), "#EXTM3U\n#EXTINF:10.0,\ns0.ts\n".getBytes());
+        String url = serve(temp.getRoot()) + "/gone.m3u8";
+        start();
+        AlertDialog dialog = intercept(url);
+        playlist.delete();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DownloadManager.getInstance(null).getEntryAt(0).getTask().getState() == 2;
+            }
+        });
+    }
+
+    @Test
     public void youtubePageWithBlacklistListsGetVideoInfoFormats() throws Exception {
         start();
         waitForRules();

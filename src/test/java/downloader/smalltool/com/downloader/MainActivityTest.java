@@ -7,6 +7,8 @@ import android.widget.TextView;
 import com.downloader.AppTestCase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,5 +25,15 @@ public class MainActivityTest extends AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         home.layout(0, 0, 480, 800);
         assertEquals("微博视频", ((TextView) home.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void recreatedActivityShowsTheSitesAgain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        RecyclerView home = (RecyclerView) controller.get().findViewById(R.id.recyclerview_home);
+        assertEquals(8, home.getAdapter().getItemCount());
     }
 }

@@ -99,15 +99,13 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     int newScrollY = Math.max(0, oldY + deltaY);
                     int dyConsumed = newScrollY - oldY;
                     int dyUnconsumed = deltaY - dyConsumed;
-                    if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow)) {
+                    if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow)) {
                         lastY -= offsetInWindow[1];
                         trackedEvent.offsetLocation(0, offsetInWindow[1]);
                         nestedOffsetY += offsetInWindow[1];
                     }
                 }
                 returnValue = super.onTouchEvent(trackedEvent);
-                // The copy is recycled only in the MOVE case.
-                trackedEvent.recycle();
                 break;
             // A second finger ends the nested scroll just as lifting or cancelling does.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -119,6 +117,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             default:
                 break;
         }
+        trackedEvent.recycle();
 
         return returnValue;
     }

@@ -36,8 +36,7 @@ public class DatabaseManager {
         this.context = context;
     }
 
-    public DaoMaster getDaoMaster() {
-        // This check is not synchronized, so concurrent first calls can open the helper twice.
+    public synchronized DaoMaster getDaoMaster() {
         if (daoMaster == null) {
             dbHelper = new DaoMaster.DevOpenHelper(context, "greendao.db",
                     null);
@@ -46,7 +45,7 @@ public class DatabaseManager {
         return daoMaster;
     }
 
-    public DaoSession getDaoSession() {
+    public synchronized DaoSession getDaoSession() {
         if (daoSession == null) {
             if (daoMaster == null)
                 daoMaster = getDaoMaster();

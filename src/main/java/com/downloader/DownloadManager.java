@@ -33,6 +33,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     private final int msgDelete = 4;
     private final int msgStart = 6;
     private final int msgFinish = 7;
+    private final int msgError = 8;
     /**
      * Keyed by the task identification (the download URL), which also drives the order list and
      * the known-id set.
@@ -103,12 +104,15 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         Thread t = new Thread() {
             @Override
             public void run() {
+                FileOutputStream out = null;
+                FileInputStream in = null;
+                boolean failed = false;
                 try {
                     File desFile = new File(taskDir, entry.task.getTitle() + ".ts");
                     // The first segment truncates the .ts file and later segments append, so a
                     // restart from segment zero rebuilds it from scratch.
-                    FileOutputStream out = new FileOutputStream(desFile, !entry.isFirstSegment(url));
-                    FileInputStream in = new FileInputStream(file);
+                    out = new FileOutputStream(desFile, !entry.isFirstSegment(url));
+                    in = new FileInputStream(file);
                     byte[] buffer = new byte[10240];
                     while (true) {
                         int count = in.read(buffer);
@@ -121,9 +125,21 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                     in.close();
                     out.close();
                 } catch (Exception ex) {
-
+                    failed = true;
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                 } finally {
-                    if (lastSegment) {
+                    if (failed) {
+                        // A failed merge counts as a failed download of this segment.
+                        EventBus.postMainWithObject(DownloadManager.this, msgError, entry.task.getIdentification());
+                    } else if (lastSegment) {
                         // failedFile is reused here only to hand the last segment file to the
                         // msgFinish handler on the bus thread.
                         entry.failedFile = file;
@@ -234,6 +250,10 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
 
                     @Override
                     public void onSuccess(M3u8Extractor.TsPlaylist list) {
+                        if (list.urls.size() == 0) {
+                            onError();
+                            return;
+                        }
                         // sizeFactor holds the playlist duration and later scales the first
                         // segment size into an estimated total.
                         entry.sizeFactor = list.duration;
@@ -379,11 +399,23 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         } else if (msgLoaded == what) {
             notifyRefresh();
         } else if (msgStart == what) {
-            // Continues an m3u8 task with its next segment after a merge.
-            startTask(entriesById.get((String) param3));
+            // Continues an m3u8 task with its next segment after a merge, unless it was paused,
+            // stopped or deleted meanwhile.
+            TaskEntry entry = entriesById.get((String) param3);
+            if (entry != null && entry.task.getState() == 1) {
+                startTask(entry);
+            }
+        } else if (msgError == what) {
+            TaskEntry entry = entriesById.get((String) param3);
+            if (entry != null && entry.task.getState() == 1) {
+                onError(entry.getCurrentUrl(), null);
+            }
         } else if (msgFinish == what) {
             String id = (String) param3;
             TaskEntry entry = entriesById.get(id);
+            if (entry == null) {
+                return;
+            }
             String title = entry.task.getTitle();
             // The finished file name is the title plus ".ts" for a merged m3u8 task; the segment
             // folder is deleted afterwards.
@@ -440,6 +472,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     public void onFinish(String url, File file) {
         String taskId = identificationsByUrl.get(url);
         TaskEntry e = entriesById.get(taskId);
+        e.retriesLeft = 3;
         // Non-m3u8 tasks are always "last segment", so they finish directly; m3u8 tasks merge
         // every segment, the last one triggering completion.
         if (e.isLastSegment(url)) {
@@ -540,6 +573,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         int state = entry.task.getState();
         if (state == 2 || state == 4) {
             entry.task.setState(0);
+            entry.retriesLeft = 3;
             scheduleDownloads();
             postUpdate(entry.task);
         }
@@ -561,6 +595,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             int state = entry.task.getState();
             if (state == 2 || state == 4) {
                 entry.task.setState(0);
+                entry.retriesLeft = 3;
                 postUpdate(entry.task);
             }
         }
@@ -727,14 +762,14 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                 // Uses the URL's last path part as the segment file name unless it is empty or
                 // could escape the folder, falling back to a hashed name in taskDir.
                 String name = pos > 0 ? segment.substring(pos + 1) : null;
-                if (name != null && !name.equals(".") && !name.equals("..") && name.indexOf('\\') < 0) {
+                if (name != null && name.length() > 0 && !name.equals(".") && !name.equals("..") && name.indexOf('\\') < 0) {
                     file = new File(taskDir, task.getTitle() + "/" + name);
                 } else {
                     file = new File(taskDir, CommonUtils.md5(segment) + ".ts");
                 }
 
             } else {
-                file = new File(taskDir, task.getTitle().replaceAll("|", "") + "." + task.getType());
+                file = new File(taskDir, task.getTitle().replace("|", "") + "." + task.getType());
             }
             return file;
         }

@@ -70,10 +70,11 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
 
         // Only state 1 hooks a progress listener to the entry. Other states leave any earlier
         // listener on the entry in place.
+        holder.entry = entry;
         if (1 == state) {
             holder.speedText.setText(R.string.connecting_the_network);
-            // The listener holds this holder, so it keeps writing into whatever row the holder is
-            // rebound to until it is replaced.
+            // The listener holds this holder, and writes into it only while the holder still
+            // shows this entry.
             entry.progress.setDelegate(new FileDownloader.DownloadListener() {
 
                 @Override
@@ -93,6 +94,9 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onStart(String path, int total, int progress) {
+                    if (holder.entry != entry) {
+                        return;
+                    }
                     String progressSize = Formatter.formatFileSize(activity, progress);
                     holder.progressText.setText(String.format(progressFormat, progressSize,
                             Formatter.formatFileSize(activity, total)));
@@ -250,6 +254,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
         RoundProgressBar progressBar;
         ImageView stateIcon;
         RelativeLayout stateLayout;
+        DownloadManager.TaskEntry entry;
 
         TaskViewHolder(View itemView) {
             super(itemView);

@@ -22,6 +22,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
     private final int notifyEvent = 2;
     private final int updateEvent = 3;
     private final int deleteEvent = 4;
+    private final int loadedEvent = 5;
     private boolean loaded;
     private boolean filtering;
     private int sortMode = 1;
@@ -40,8 +41,9 @@ public class DownloadTaskManager implements EventBus.EventListener {
         DownloadManager.getInstance(context).setTaskListener(new DownloadManager.TaskListener() {
             @Override
             public void onChanged(Task task) {
-                // Tasks reported before the first load finishes are skipped, because that load
-                // reads the database and would add them anyway.
+                // Tasks reported before the load is requested are skipped, because that load
+                // reads the database and would add them anyway. Later ones are written to the
+                // database after the load has read it.
                 if (loaded) {
                     tasks.add(new TaskItem(task));
                     applySort();
@@ -109,6 +111,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
 
     public void requestLoad() {
         if (!loaded) {
+            loaded = true;
             EventBus.postWorker(this, loadEvent);
         }
     }
@@ -119,22 +122,25 @@ public class DownloadTaskManager implements EventBus.EventListener {
             // Only tasks whose state column equals 3 are loaded.
             List<Task> dbTasks = taskDatabase.query(Task.class, "where state = ?",
                     new String[]{"3"});
+            // The list itself is only changed on the main thread, where the UI reads it.
+            ArrayList<TaskItem> items = new ArrayList<>();
             if (dbTasks != null && dbTasks.size() > 0) {
-                tasks.clear();
                 for (Task task : dbTasks) {
                     TaskItem item = new TaskItem(task);
                     // A database row whose file is gone gets its row and leftovers deleted in the
                     // background.
                     if (item.file.exists()) {
-                        tasks.add(item);
+                        items.add(item);
                     } else {
                         EventBus.postWorkerWithObject(this, deleteEvent, item.task);
                     }
                 }
             }
+            EventBus.postMainWithObject(this, loadedEvent, items);
+        } else if (loadedEvent == what) {
+            tasks.addAll((ArrayList<TaskItem>) param);
             // Sorting also posts notifyEvent, which is how listeners learn the load has finished.
             applySort();
-            loaded = true;
         } else if (updateEvent == what) {
             taskDatabase.update2((Task) param);
         } else if (deleteEvent == what) {
@@ -161,6 +167,9 @@ public class DownloadTaskManager implements EventBus.EventListener {
 
     public void deleteTask(TaskItem item) {
         tasks.remove(item);
+        if (filtering) {
+            filteredItems.remove(item);
+        }
         EventBus.postWorkerWithObject(this, deleteEvent, item.task);
         applySort();
     }
@@ -199,6 +208,9 @@ public class DownloadTaskManager implements EventBus.EventListener {
         if (size > 0) {
             for (TaskItem item : tasks) {
                 this.tasks.remove(item);
+                if (filtering) {
+                    filteredItems.remove(item);
+                }
                 EventBus.postWorkerWithObject(this, deleteEvent, item.task);
             }
             applySort();
@@ -321,7 +333,7 @@ public class DownloadTaskManager implements EventBus.EventListener {
      * Compares counts only, not contents.
      */
     public boolean isAllSelected() {
-        return selectedItems.size() == tasks.size();
+        return selectedItems.size() == getCount();
     }
 
     public int getSelectedCount() {
@@ -329,11 +341,11 @@ public class DownloadTaskManager implements EventBus.EventListener {
     }
 
     public void toggleSelectAll() {
-        if (selectedItems.size() == tasks.size()) {
+        if (selectedItems.size() == getCount()) {
             selectedItems.clear();
         } else {
             selectedItems.clear();
-            selectedItems.addAll(tasks);
+            selectedItems.addAll(filtering ? filteredItems : tasks);
         }
     }
 

@@ -67,7 +67,7 @@ public class DownloadsFragment extends BaseFragment implements ActionMode.Callba
         adapter.setTaskListener(new DownloadTaskAdapter.TaskListener() {
             @Override
             public void onTaskLongClick(String task) {
-                ((AppCompatActivity)getActivity()).startSupportActionMode(DownloadsFragment.this);
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(DownloadsFragment.this);
                 downloadManager.select(task);
                 updateMenuState();
             }

@@ -218,6 +218,7 @@ public class FileDownloader implements EventBus.EventListener {
                             if (is != null) {
                                 is.close();
                             }
+                            body.close();
                         } catch (IOException ignored) {
                         }
 

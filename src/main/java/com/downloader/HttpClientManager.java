@@ -95,6 +95,8 @@ public class HttpClientManager implements EventBus.EventListener {
             if (response != null && response.isSuccessful()) {
                 ResponseBody body = response.body();
                 is = body.byteStream();
+            } else if (response != null) {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -115,14 +117,14 @@ public class HttpClientManager implements EventBus.EventListener {
         } else if (MSG_FAILURE == what) {
             Result result = (Result) obj;
             ResponseCallback callback = callbacks.remove(result.url);
-            // Unlike the success branch, there is no null check here.
-            callback.onFailure(result.url, result.message);
+            if (callback != null) {
+                callback.onFailure(result.url, result.message);
+            }
         }
     }
 
     public void request(final String url, ResponseCallback callback, boolean enableCache) {
-        // A no-op callback keeps the map entry non-null, so onResult can call it without
-        // checking.
+        // A no-op callback keeps the map entry non-null.
         if (callback == null) {
             callback = new ResponseCallback() {
                 @Override
@@ -149,6 +151,7 @@ public class HttpClientManager implements EventBus.EventListener {
                 if (response != null && response.isSuccessful()) {
                     postSuccess(new Result(url, response.body().string()));
                 } else {
+                    response.close();
                     postFailure(new Result(url, "Response Error"));
                 }
             }

@@ -130,9 +130,9 @@ public class M3u8Extractor extends VideoParser {
         HttpClientManager.getInstance().enqueue(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Network failures are reported through EventBus so the listener is called from
-                // onResult rather than on the HTTP callback thread.
-                EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
+                // Results are reported through EventBus so the listener is called from onResult on
+                // the main thread, where the download manager runs, not on the HTTP callback thread.
+                EventBus.postMainWithObject(M3u8Extractor.this, resultCode, null);
             }
 
             @Override
@@ -141,13 +141,13 @@ public class M3u8Extractor extends VideoParser {
                     TsPlaylist playlist = parsePlaylist(dirPrefix, urlPrefix, response.body().byteStream());
 
                     if (playlist == null) {
-                        EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
+                        EventBus.postMainWithObject(M3u8Extractor.this, resultCode, null);
                     } else {
-                        EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, playlist);
+                        EventBus.postMainWithObject(M3u8Extractor.this, resultCode, playlist);
                     }
                 } else {
                     response.close();
-                    EventBus.postWorkerWithObject(M3u8Extractor.this, resultCode, null);
+                    EventBus.postMainWithObject(M3u8Extractor.this, resultCode, null);
                 }
 
             }

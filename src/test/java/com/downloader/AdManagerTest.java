@@ -11,6 +11,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -77,5 +78,35 @@ public class AdManagerTest extends AppTestCase {
         AdDialog dialog = (AdDialog) ShadowDialog.getLatestDialog();
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void overlappingRequestsForOneAddressEndOnce() throws Exception {
+        DownloadsFragmentTest.Server server = new DownloadsFragmentTest.Server();
+        final ArrayList<String> results = new ArrayList<>();
+        String url = server.url("a");
+        HttpClientManager.getInstance().request(url, null, false);
+        while (server.hits.get() < 1) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        server.data = null;
+        HttpClientManager.getInstance().request(url, new HttpClientManager.ResponseCallback() {
+            @Override
+            public void onSuccess(String url, String content) {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailure(String url, String error) {
+                results.add("failure");
+            }
+        }, false);
+        while (server.hits.get() < 2) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        settle();
+        assertEquals(Arrays.asList("success"), results);
     }
 }

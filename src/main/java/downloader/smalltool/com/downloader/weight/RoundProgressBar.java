@@ -37,8 +37,7 @@ public class RoundProgressBar extends View {
     }
 
     /**
-     * Sized from the view's current size on first draw; the paint is never rebuilt, so a later
-     * size change keeps the old bounds.
+     * Sized from the view's current size on first draw, and again after a size change.
      */
     private void initPaint() {
         int height = getHeight();
@@ -51,6 +50,12 @@ public class RoundProgressBar extends View {
         int halfStroke = stroke / 2;
         // Inset by half the stroke so the arc's thick edge stays inside the view.
         arcBounds = new RectF(halfStroke, halfStroke, getWidth() - halfStroke, height - halfStroke);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        paint = null;
     }
 
     @Override

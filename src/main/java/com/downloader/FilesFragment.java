@@ -103,11 +103,12 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
                 }
                 fileAdapter.notifyDataSetChanged();
                 // Storage text is refreshed one second after a list change rather than at once. It
-                // is skipped if the activity is finishing by then.
+                // is skipped if the fragment has left its activity or the activity is finishing by
+                // then.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (getActivity().isFinishing()) {
+                        if (getActivity() == null || getActivity().isFinishing()) {
                             return;
                         }
                         updateStorageInfo(format,sdcard);
@@ -118,7 +119,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
         fileAdapter.setListener(new FileAdapter.FileListener() {
             @Override
             public void onFileLongClick(DownloadTaskManager.TaskItem fileName) {
-                ((AppCompatActivity)getActivity()).startSupportActionMode(FilesFragment.this);
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(FilesFragment.this);
                 // Added after the action mode starts, because creating the mode resets the
                 // selection.
                 fileManager.addSelected(fileName);
@@ -332,6 +333,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
                 actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(this);
             }
         }else if (itemId == R.id.action_sort) {
+            sortIndex = fileManager.getSortMode();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.sort_by)
             .setSingleChoiceItems(R.array.sort_array, fileManager.getSortMode(), new DialogInterface.OnClickListener() {

@@ -230,7 +230,12 @@ public class ThumbnailLoader {
                         thumb = BitmapFactory.decodeFile(files[1]);
                     } else {
                         thumb = createVideoThumb(files[0]);
-                        thumb.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(files[1]));
+                        FileOutputStream out = new FileOutputStream(files[1]);
+                        try {
+                            thumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        } finally {
+                            out.close();
+                        }
                     }
                 } catch (Exception e) {
                     thumb = null;

@@ -17,9 +17,11 @@ import com.downloader.entity.Task;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import downloader.smalltool.com.downloader.App;
 import downloader.smalltool.com.downloader.MainActivity;
@@ -237,5 +240,31 @@ public class FilesFragmentTest extends AppTestCase {
         List<Task> stored = new EntityStore<Task>(App.instance).loadAll2(Task.class);
         assertEquals(1, stored.size());
         assertEquals("kept.mp4", stored.get(0).getTitle());
+    }
+
+    @Test
+    public void selectAllWhileSearchingDeletesOnlyTheShownFiles() throws Exception {
+        addTask("Banana.mp4", 300, 3000000, 0);
+        addTask("apple.mp4", 200, 1000000, 0);
+        activity = openFiles();
+        fragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        ((EditText) activity.findViewById(R.id.et_search_file)).setText("ban");
+        fragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        fragment().onActionItemClicked(null, new RoboMenuItem(R.id.action_selected_all));
+        fragment().onActionItemClicked(null, new RoboMenuItem(R.id.action_delecte));
+        confirm(null);
+        assertTrue(rows().isEmpty());
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("apple.mp4"), rows());
+    }
+
+    @Test
+    public void closingTheScreenRightAfterAListChangeIsSafe() throws Exception {
+        addTask("clip.mp4", 100, 1000000, 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.nav_files).performClick();
+        settle();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 }

@@ -20,16 +20,30 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
+import downloader.smalltool.com.downloader.App;
 import downloader.smalltool.com.downloader.MainActivity;
 import downloader.smalltool.com.downloader.R;
 import downloader.smalltool.com.downloader.weight.videoview.CommonVideoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VideoPlayerActivityTest extends AppTestCase {
+
+    /** Plays the part of the media player: the clip of this duration is ready. */
+    private static void prepare(ShadowVideoView shadowVideo, File file, int duration) throws Exception {
+        shadowVideo.setDuration(duration);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(duration, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(file.getAbsolutePath());
+        mp.prepare();
+        shadowVideo.getOnPreparedListener().onPrepared(mp);
+    }
 
     @Test
     public void playsThePathSeeksToTheSavedPositionAndStoresTheNewOne() throws Exception {
@@ -43,13 +57,7 @@ public class VideoPlayerActivityTest extends AppTestCase {
         ShadowVideoView shadowVideo = shadowOf(video);
         assertEquals(file.getAbsolutePath(), shadowVideo.getVideoURIString());
 
-        shadowVideo.setDuration(200000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(200000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(file.getAbsolutePath());
-        mp.prepare();
-        shadowVideo.getOnPreparedListener().onPrepared(mp);
+        prepare(shadowVideo, file, 200000);
         assertEquals(50000, video.getCurrentPosition());
 
         video.seekTo(120000);
@@ -70,5 +78,29 @@ public class VideoPlayerActivityTest extends AppTestCase {
         row.moveToFirst();
         assertEquals(60, row.getInt(0));
         row.close();
+    }
+
+    @Test
+    public void secondAndShortClipsPlayAndClosingStopsTheTimer() throws Exception {
+        File file = FilesFragmentTest.addTask("clip.mp4", 100, 1000000, 0);
+        Intent intent = new Intent(App.instance, VideoPlayerActivity.class).putExtra("path", file.getAbsolutePath());
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        CommonVideoView view = (CommonVideoView) player.get().findViewById(R.id.video_view);
+        ShadowVideoView shadowVideo = shadowOf((VideoView) view.findViewById(R.id.videoView));
+        prepare(shadowVideo, file, 50);
+        view.playUrl(file.getAbsolutePath());
+        prepare(shadowVideo, file, 50);
+        player.pause().stop().destroy();
+        Field timer = CommonVideoView.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(view)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("timer still running");
+        } catch (IllegalStateException expected) {
+        }
     }
 }

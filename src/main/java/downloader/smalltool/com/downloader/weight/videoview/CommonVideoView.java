@@ -175,7 +175,7 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
      * Converts the millisecond position into a percentage of duration.
      */
     public int getProgress() {
-        if (prepared)
+        if (prepared && duration >= 100)
             return seekBar.getProgress() / (duration / 100);
         else
             return 0;
@@ -246,6 +246,12 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
+    }
+
+    @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
         initViews();
@@ -264,8 +270,10 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
         pauseBtn.setEnabled(true);
         seekBar.setEnabled(true);
         pauseImg.setImageResource(R.drawable.icon_video_pause);
-        // A TimerTask can be scheduled only once, so a second prepare on this view would throw.
-        timer.schedule(updateTask, 0, updateInterval);
+        // A TimerTask can be scheduled only once, so only the first prepare on this view does it.
+        if (!prepared) {
+            timer.schedule(updateTask, 0, updateInterval);
+        }
         if (pendingSeek > 0) {
             // The saved value is treated as a percentage, e.g. duration 200000 and 25 seeks to
             // 500000 / 100 * 25 = 50000 ms.
@@ -353,7 +361,7 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
     }
 
     public void setFullScreen() {
-        touchStatusImg.setImageResource(R.drawable.iconfont_exit);
+        ((ImageView) screenStatusBtn.getChildAt(0)).setImageResource(R.drawable.iconfont_exit);
         setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
@@ -361,7 +369,7 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
     }
 
     public void setNormalScreen() {
-        touchStatusImg.setImageResource(R.drawable.iconfont_enter_32);
+        ((ImageView) screenStatusBtn.getChildAt(0)).setImageResource(R.drawable.iconfont_enter_32);
         setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 400));

@@ -250,7 +250,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
 
                     @Override
                     public void onSuccess(M3u8Extractor.TsPlaylist list) {
-                        if (list.urls.size() == 0) {
+                        if (list.urls == null || list.urls.size() == 0) {
                             onError();
                             return;
                         }
@@ -263,7 +263,10 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                                 identificationsByUrl.put(u, entry.task.getIdentification());
                             }
                         }
-                        startTask(entry);
+                        // A task paused or deleted while its playlist loaded is not started.
+                        if (entry.task.getState() == 0 && entriesById.get(entry.task.getIdentification()) == entry) {
+                            startTask(entry);
+                        }
                     }
                 });
                 extractor.loadPlaylist(taskDir, entry.task.getTitle(), entry.task.getUrl());

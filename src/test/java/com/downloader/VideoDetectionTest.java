@@ -111,6 +111,27 @@ public class VideoDetectionTest extends AppTestCase {
     }
 
     @Test
+    public void m3u8TaskPausedWhileItsPlaylistLoadsStaysPaused() throws Exception {
+        File hls = temp.newFolder("p");
+        Files.write(new File(hls, "s0.ts").toPath(), "s0;".getBytes());
+        Files.write(new File(hls, "list.m3u8").toPath(), "#EXTM3U\n#EXTINF:10.0,\ns0.ts\n".getBytes());
+        MediaInfo info = DownloadsFragmentTest.media(serve(temp.getRoot()) + "/p/list.m3u8");
+        info.getFormats().get(0).setContainer("m3u8");
+        info.selectFormat(0);
+        start();
+        final DownloadManager manager = DownloadManager.getInstance(null);
+        manager.addTask(info);
+        manager.pauseTask(manager.getEntryAt(0));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getEntryAt(0).getTask().getItems() != null;
+            }
+        });
+        DownloadsFragmentTest.waitForCalls();
+        assertEquals(2, manager.getEntryAt(0).getTask().getState());
+    }
+
+    @Test
     public void youtubePageWithBlacklistListsGetVideoInfoFormats() throws Exception {
         start();
         waitForRules();

@@ -52,9 +52,7 @@ public class BrowserFragmentTest extends AppTestCase {
 
     private static RecyclerView tiles(Activity activity) {
         RecyclerView home = (RecyclerView) activity.findViewById(R.id.recyclerview_home);
-        home.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        home.layout(0, 0, 480, 800);
+        layout(home);
         return home;
     }
 

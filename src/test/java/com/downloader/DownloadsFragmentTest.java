@@ -143,9 +143,7 @@ public class DownloadsFragmentTest extends AppTestCase {
 
     private View row(MainActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         return list.getChildAt(0);
     }
 

@@ -76,9 +76,7 @@ public class FilesFragmentTest extends AppTestCase {
     public static RecyclerView layoutList(MainActivity activity) {
         RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("files")
                 .getView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         return list;
     }
 

@@ -21,9 +21,7 @@ public class MainActivityTest extends AppTestCase {
         RecyclerView home = (RecyclerView) activity.findViewById(R.id.recyclerview_home);
         assertEquals(View.VISIBLE, home.getVisibility());
         assertEquals(8, home.getAdapter().getItemCount());
-        home.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        home.layout(0, 0, 480, 800);
+        layout(home);
         assertEquals("微博视频", ((TextView) home.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
     }
 

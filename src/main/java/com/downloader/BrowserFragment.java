@@ -86,7 +86,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onResult(String url) {
             loadUrl(url);
-            Analytics.getInstance().trackEvent("浏览器", "浏览网页", CommonUtils.getHost2(url, ""), 1L);
+            Analytics.getInstance().trackEvent("浏览器", "浏览网页", CommonUtils.getHost(url, ""), 1L);
         }
     };
 

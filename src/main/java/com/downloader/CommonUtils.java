@@ -228,7 +228,7 @@ public class CommonUtils {
      * The default is returned only for a null url; a non-null url without a host yields null, not
      * the default.
      */
-    public static String getHost2(String url, String defaultString) {
+    public static String getHost(String url, String defaultString) {
         String host = defaultString;
         if (url != null) {
             Uri uri = Uri.parse(url);

@@ -371,7 +371,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             if (taskStore == null) {
                 taskStore = new EntityStore<>(context);
             }
-            for (Task task : taskStore.loadAll2(Task.class)) {
+            for (Task task : taskStore.loadAll(Task.class)) {
                 if (task.getState() != 3) {
                     if (task.getState() != 4) {
                         task.setState(2);
@@ -384,14 +384,14 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             EventBus.postMain(this, msgLoaded);
         } else if (msgAdd == what) {
             Task task = (Task) param3;
-            taskStore.insert2(task);
+            taskStore.insert(task);
         } else if (msgUpdate == what) {
             Task task = (Task) param3;
             task.saveItems();
-            taskStore.update2(task);
+            taskStore.update(task);
         } else if (msgDelete == what) {
             Task task = (Task) param3;
-            taskStore.delete2(task);
+            taskStore.delete(task);
             knownIds.remove(task.getIdentification());
             if (task.getType().equals("m3u8")) {
                 CommonUtils.deleteRecursively(new File(taskDir, task.getTitle()));

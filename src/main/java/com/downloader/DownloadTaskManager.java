@@ -142,10 +142,10 @@ public class DownloadTaskManager implements EventBus.EventListener {
             // Sorting also posts notifyEvent, which is how listeners learn the load has finished.
             applySort();
         } else if (updateEvent == what) {
-            taskDatabase.update2((Task) param);
+            taskDatabase.update((Task) param);
         } else if (deleteEvent == what) {
             Task task = (Task) param;
-            taskDatabase.delete2(task);
+            taskDatabase.delete(task);
             // A null context is passed on the assumption that the DownloadManager singleton
             // already exists.
             DownloadManager yt = DownloadManager.getInstance(null);

@@ -8,36 +8,36 @@ import java.util.List;
  * Thin generic wrapper around the shared DatabaseManager session.
  */
 public class EntityStore<T> {
-    private DatabaseManager dbHelper;
+    private DatabaseManager databaseManager;
 
     /**
      * Every new store points the shared DatabaseManager at this context.
      */
     public EntityStore(Context context) {
-        dbHelper = DatabaseManager.getInstance();
-        dbHelper.setContext(context);
+        databaseManager = DatabaseManager.getInstance();
+        databaseManager.setContext(context);
     }
 
-    public List<T> loadAll2(Class<T> clazz) {
-        return dbHelper.getDaoSession().loadAll(clazz);
+    public List<T> loadAll(Class<T> clazz) {
+        return databaseManager.getDaoSession().loadAll(clazz);
     }
 
     public List<T> query(Class<T> clazz, String sql, String[] conditions) {
-        return dbHelper.getDaoSession().queryRaw(clazz, sql, conditions);
+        return databaseManager.getDaoSession().queryRaw(clazz, sql, conditions);
     }
 
-    public boolean insert2(T entity) {
+    public boolean insert(T entity) {
         // Success means the session did not return -1.
-        return dbHelper.getDaoSession().insert(entity) != -1;
+        return databaseManager.getDaoSession().insert(entity) != -1;
     }
 
     /**
      * Exceptions are swallowed and reported as false.
      */
-    public boolean update2(T entity) {
+    public boolean update(T entity) {
         boolean result = false;
         try {
-            dbHelper.getDaoSession().update(entity);
+            databaseManager.getDaoSession().update(entity);
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,10 +45,10 @@ public class EntityStore<T> {
         return result;
     }
 
-    public boolean delete2(T entity) {
+    public boolean delete(T entity) {
         boolean result = false;
         try {
-            dbHelper.getDaoSession().delete(entity);
+            databaseManager.getDaoSession().delete(entity);
             result = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -104,7 +104,7 @@ public abstract class VideoParser implements EventBus.EventListener {
 		} else {
 			EventBus.postWorker(this, msgCheck);
 			Analytics.getInstance().trackEvent("浏览器", "打开视频网页",
-					CommonUtils.getHost2(url, ""), 1l);
+					CommonUtils.getHost(url, ""), 1l);
 		}
 		return true;
 	}

@@ -134,8 +134,8 @@ public class DownloadManagerTest extends AppTestCase {
         done.setTitle("done.mp4");
         done.setTemp(taskFile("done.temp").getAbsolutePath());
         done.setState(3);
-        assertTrue(store.insert2(show));
-        assertTrue(store.insert2(done));
+        assertTrue(store.insert(show));
+        assertTrue(store.insert(done));
         DatabaseManager.getInstance().getDaoSession().clear();
         List<Task> found = store.query(Task.class, "where state = ?", new String[]{"1"});
         assertEquals(1, found.size());

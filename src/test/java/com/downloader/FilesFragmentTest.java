@@ -62,7 +62,7 @@ public class FilesFragmentTest extends AppTestCase {
         task.setState(3);
         task.setTotalSize(size);
         task.setPlayProgress(playProgress);
-        new EntityStore<Task>(App.instance).insert2(task);
+        new EntityStore<Task>(App.instance).insert(task);
         return file;
     }
 
@@ -188,7 +188,7 @@ public class FilesFragmentTest extends AppTestCase {
         confirm(null);
         assertFalse(file.exists());
         assertTrue(rows().isEmpty());
-        assertTrue(new EntityStore<Task>(App.instance).loadAll2(Task.class).isEmpty());
+        assertTrue(new EntityStore<Task>(App.instance).loadAll(Task.class).isEmpty());
     }
 
     @Test
@@ -235,7 +235,7 @@ public class FilesFragmentTest extends AppTestCase {
         addTask("kept.mp4", 100, 1000000, 0);
         activity = openFiles();
         assertEquals(Arrays.asList("kept.mp4"), rows());
-        List<Task> stored = new EntityStore<Task>(App.instance).loadAll2(Task.class);
+        List<Task> stored = new EntityStore<Task>(App.instance).loadAll(Task.class);
         assertEquals(1, stored.size());
         assertEquals("kept.mp4", stored.get(0).getTitle());
     }

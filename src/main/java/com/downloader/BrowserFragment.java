@@ -71,7 +71,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
     private SearchEngineManager urlResolver;
     private FavoritesManager bookmarkManager;
     private FavoritesManager.FavoritesListener favoritesListener;
-    private DownloadManager fileManager;
+    private DownloadManager downloadManager;
 
     private NestedWebView webView;
     private GestureDetectorCompat gestureDetector;
@@ -351,7 +351,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void checkDownloadFile(MediaInfo videoFile) {
-        if(!fileManager.addTask(videoFile)) {
+        if(!downloadManager.addTask(videoFile)) {
             CommonUtils.showToast(R.string.file_already_exists);
         }
     }
@@ -388,8 +388,8 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initData() {
-        fileManager = DownloadManager.getInstance(getActivity());
-        fileManager.load();
+        downloadManager = DownloadManager.getInstance(getActivity());
+        downloadManager.load();
 
         urlResolver = SearchEngineManager.getInstance();
         bookmarkManager = FavoritesManager.getInstance(getActivity());
@@ -609,9 +609,9 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         webView.setWebViewClient(pageClient);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(s));
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
         });

@@ -86,13 +86,13 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         NotifierHub.getInstance().addListener(this);
     }
 
-    public static DownloadManager getInstance(Context arg) {
+    public static DownloadManager getInstance(Context context) {
         if (instance == null) {
             synchronized (DownloadManager.class) {
                 // A null context never creates the instance, so callers without a context only get
                 // an already built manager.
-                if (instance == null && arg != null) {
-                    instance = new DownloadManager(arg);
+                if (instance == null && context != null) {
+                    instance = new DownloadManager(context);
                 }
             }
         }
@@ -140,9 +140,9 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                         // A failed merge counts as a failed download of this segment.
                         EventBus.postMainWithObject(DownloadManager.this, msgError, entry.task.getIdentification());
                     } else if (lastSegment) {
-                        // failedFile is reused here only to hand the last segment file to the
-                        // msgFinish handler on the bus thread.
-                        entry.failedFile = file;
+                        // The msgFinish handler on the main thread takes the last segment file
+                        // from here.
+                        entry.lastSegmentFile = file;
                         EventBus.postMainWithObject(DownloadManager.this, msgFinish, entry.task.getIdentification());
 
                     } else {
@@ -364,7 +364,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     }
 
     @Override
-    public void onResult(int what, int param1, int param2, Object param3) {
+    public void onResult(int what, int arg1, int arg2, Object obj) {
         // Loading restores unfinished tasks as paused (2) unless failed, so nothing auto-starts
         // after a restart; completed tasks are only remembered as known ids.
         if (msgLoad == what) {
@@ -383,14 +383,14 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             }
             EventBus.postMain(this, msgLoaded);
         } else if (msgAdd == what) {
-            Task task = (Task) param3;
+            Task task = (Task) obj;
             taskStore.insert(task);
         } else if (msgUpdate == what) {
-            Task task = (Task) param3;
+            Task task = (Task) obj;
             task.saveItems();
             taskStore.update(task);
         } else if (msgDelete == what) {
-            Task task = (Task) param3;
+            Task task = (Task) obj;
             taskStore.delete(task);
             knownIds.remove(task.getIdentification());
             if (task.getType().equals("m3u8")) {
@@ -404,17 +404,17 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         } else if (msgStart == what) {
             // Continues an m3u8 task with its next segment after a merge, unless it was paused,
             // stopped or deleted meanwhile.
-            TaskEntry entry = entriesById.get((String) param3);
+            TaskEntry entry = entriesById.get((String) obj);
             if (entry != null && entry.task.getState() == 1) {
                 startTask(entry);
             }
         } else if (msgError == what) {
-            TaskEntry entry = entriesById.get((String) param3);
+            TaskEntry entry = entriesById.get((String) obj);
             if (entry != null && entry.task.getState() == 1) {
                 onError(entry.getCurrentUrl(), null);
             }
         } else if (msgFinish == what) {
-            String id = (String) param3;
+            String id = (String) obj;
             TaskEntry entry = entriesById.get(id);
             if (entry == null) {
                 return;
@@ -422,9 +422,9 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             String title = entry.task.getTitle();
             // The finished file name is the title plus ".ts" for a merged m3u8 task; the segment
             // folder is deleted afterwards.
-            onTaskFinished(entry, id, entry.getCurrentUrl(), title + ".ts", entry.failedFile);
+            onTaskFinished(entry, id, entry.getCurrentUrl(), title + ".ts", entry.lastSegmentFile);
             CommonUtils.deleteRecursively(new File(taskDir, title));
-            entry.failedFile = null;
+            entry.lastSegmentFile = null;
         }
     }
 
@@ -463,7 +463,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                 postUpdate(e.task);
             }
         } else {
-            e.progress.onProgress(url, total, value);
+            e.progress.onStart(url, total, value);
             if (e.task.getTotalSize() != total) {
                 e.task.setTotalSize(total);
                 postUpdate(e.task);
@@ -554,7 +554,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
     public void onProgress(String url, int total, int value) {
         String taskId = identificationsByUrl.get(url);
         TaskEntry entry = entriesById.get(taskId);
-        entry.progress.onStart(url, total, value);
+        entry.progress.onProgress(url, total, value);
     }
 
     public interface TaskListener {
@@ -678,7 +678,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         private Task task;
         public ProgressForwarder progress;
         private float sizeFactor;
-        private File failedFile;
+        private File lastSegmentFile;
         private int retriesLeft = 3;
 
         TaskEntry(Task task) {
@@ -813,10 +813,10 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         }
 
         @Override
-        public void onProgress(String url, int total, int value) {
+        public void onStart(String url, int total, int value) {
             speed = 0;
             if (delegate != null && forwarding) {
-                delegate.onProgress(url, total, value);
+                delegate.onStart(url, total, value);
             }
         }
 
@@ -844,7 +844,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         }
 
         @Override
-        public void onStart(String url, int total, int value) {
+        public void onProgress(String url, int total, int value) {
             long now = System.currentTimeMillis();
             // Samples speed at most once per second, as the byte difference since the last sample.
             if (now - lastSampleTime > 1000) {
@@ -859,7 +859,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             if (delegate != null && forwarding) {
                 // Reported progress adds the bytes of finished segments to the byte count of the
                 // current one.
-                delegate.onStart(url, task.getTotalSize(), completedBytes + value);
+                delegate.onProgress(url, task.getTotalSize(), completedBytes + value);
             }
             task.setProgressSize(completedBytes + value);
         }
@@ -869,7 +869,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
         return order.size();
     }
 
-    public synchronized int getFinishedCount() {
+    public synchronized int getActiveCount() {
         int i = 0;
         Iterator<String> it = order.iterator();
         while (true) {
@@ -877,7 +877,6 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                 break;
             }
             int state = entriesById.get(it.next()).task.getState();
-            // Despite its name, this counts queued and downloading tasks.
             if (state == 0 || state == 1) {
                 i++;
             }

@@ -78,22 +78,22 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
             entry.progress.setDelegate(new FileDownloader.DownloadListener() {
 
                 @Override
-                public void onProgress(String path, int total, int progress) {
-                    onStart(path, total, progress);
+                public void onStart(String url, int total, int progress) {
+                    onProgress(url, total, progress);
                 }
 
                 @Override
-                public void onFinish(String clean, File file) {
-
-                }
-
-                @Override
-                public void onError(String clean, String error) {
+                public void onFinish(String url, File file) {
 
                 }
 
                 @Override
-                public void onStart(String path, int total, int progress) {
+                public void onError(String url, String error) {
+
+                }
+
+                @Override
+                public void onProgress(String url, int total, int progress) {
                     if (holder.entry != entry) {
                         return;
                     }
@@ -274,7 +274,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter {
      * Callbacks for selection changes and long clicks, keyed by the task identification.
      */
     public interface TaskListener {
-        void onSelectionChanged(boolean selectionOn);
+        void onSelectionChanged(boolean selected);
 
         void onTaskLongClick(String identification);
     }

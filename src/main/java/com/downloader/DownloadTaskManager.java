@@ -148,9 +148,9 @@ public class DownloadTaskManager implements EventBus.EventListener {
             taskDatabase.delete(task);
             // A null context is passed on the assumption that the DownloadManager singleton
             // already exists.
-            DownloadManager yt = DownloadManager.getInstance(null);
-            if (yt != null) {
-                yt.removeKnown(task.getIdentification());
+            DownloadManager downloadManager = DownloadManager.getInstance(null);
+            if (downloadManager != null) {
+                downloadManager.removeKnown(task.getIdentification());
             }
             new File(taskDirectory, task.getTitle()).delete();
             new File(task.getTemp()).delete();

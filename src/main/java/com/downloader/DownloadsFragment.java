@@ -66,14 +66,14 @@ public class DownloadsFragment extends BaseFragment implements ActionMode.Callba
         recyclerView.setAdapter(adapter);
         adapter.setTaskListener(new DownloadTaskAdapter.TaskListener() {
             @Override
-            public void onTaskLongClick(String task) {
+            public void onTaskLongClick(String identification) {
                 actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(DownloadsFragment.this);
-                downloadManager.select(task);
+                downloadManager.select(identification);
                 updateMenuState();
             }
 
             @Override
-            public void onSelectionChanged(boolean isAllSelected) {
+            public void onSelectionChanged(boolean selected) {
                 updateMenuState();
             }
         });

@@ -47,7 +47,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
         // letter.
         String name = favorite.getTitle().trim();
         holder.nameText.setText(name);
-        int drawable = favorite.getState();
+        int drawable = favorite.getIcon();
         // A negative icon id marks a favorite with no icon. It gets the default drawable with the
         // first letter in upper case over it.
         if (drawable < 0) {

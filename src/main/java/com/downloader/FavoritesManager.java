@@ -132,18 +132,18 @@ public class FavoritesManager implements EventBus.EventListener {
     }
 
     /**
-     * The first siteUrls prefix that matches decides the icon. The state is set to -1 when no
+     * The first siteUrls prefix that matches decides the icon. The icon is set to -1 when no
      * prefix matches.
      */
     private void applyIcon(TaskRecord fav) {
         String url = fav.getUrl();
         for (int i = 0; i < siteUrls.length; i++) {
             if (url.startsWith(siteUrls[i])) {
-                fav.setState(siteIcons[i]);
+                fav.setIcon(siteIcons[i]);
                 return;
             }
         }
-        fav.setState(-1);
+        fav.setIcon(-1);
     }
 
     public void requestLoad() {
@@ -201,7 +201,7 @@ public class FavoritesManager implements EventBus.EventListener {
         for (int i = 0; i < siteUrls.length; i++) {
             TaskRecord fav = new TaskRecord(titles[i], siteUrls[i]);
             fav.setType(1);
-            fav.setState(siteIcons[i]);
+            fav.setIcon(siteIcons[i]);
             favorites.add(fav);
         }
     }

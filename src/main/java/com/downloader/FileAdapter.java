@@ -75,11 +75,11 @@ public class FileAdapter extends RecyclerView.Adapter {
                 itemPopupMenu.inflate(R.menu.item_file);
                 itemPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(MenuItem item1) {
+                    public boolean onMenuItemClick(MenuItem menuItem) {
                         // The label stays empty for menu ids not handled below, and the event is
                         // still tracked.
                         String label = "";
-                        int itemID = item1.getItemId();
+                        int itemID = menuItem.getItemId();
                         if (itemID == R.id.action_share) {
                             label = "share";
                             CommonUtils.shareFile(activity, item.getFile());
@@ -231,7 +231,7 @@ public class FileAdapter extends RecyclerView.Adapter {
      * Callbacks for selection changes and for a long press that starts selection on a file item.
      */
     public interface FileListener {
-        void onSelectionChanged(boolean selectmode);
+        void onSelectionChanged(boolean selected);
 
         void onFileLongClick(DownloadTaskManager.TaskItem fileItem);
     }

@@ -177,34 +177,34 @@ public class FileDownloader implements EventBus.EventListener {
                         sendStart(url, totalSize, currentLength);
                         is = body.byteStream();
                         byte[] buf = new byte[10240];
-                        int ch = -1;
+                        int count = -1;
                         long lastSendTime = 0;
-                        while ((ch = is.read(buf)) != -1) {
-                            fos.write(buf, 0, ch);
-                            currentLength += ch;
-                            long cu = System.currentTimeMillis();
+                        while ((count = is.read(buf)) != -1) {
+                            fos.write(buf, 0, count);
+                            currentLength += count;
+                            long now = System.currentTimeMillis();
                             // Progress messages are throttled to at most one per 300 ms. The first
                             // chunk always sends one, because lastSendTime starts at 0.
-                            if (cu - lastSendTime > 300) {
+                            if (now - lastSendTime > 300) {
                                 sendProgress(url, totalSize, currentLength);
-                                lastSendTime = cu;
+                                lastSendTime = now;
                             }
                         }
                         fos.close();
                         fos = null;
-                        File nFile = null;
+                        File finishedFile = null;
                         // If renaming to the target fails, the file is renamed to the temp path
                         // with ".temp" replaced by ".mp4". That replaceAll argument is a regex, so
                         // "." matches any character.
                         if (tempFile.renameTo(targetFile)) {
-                            nFile = targetFile;
+                            finishedFile = targetFile;
                         } else {
-                            String tps = tempFile.getAbsolutePath().replaceAll(".temp", ".mp4");
-                            nFile = new File(tps);
-                            tempFile.renameTo(nFile);
+                            String fallbackPath = tempFile.getAbsolutePath().replaceAll(".temp", ".mp4");
+                            finishedFile = new File(fallbackPath);
+                            tempFile.renameTo(finishedFile);
                         }
 
-                        sendFinish(url, nFile);
+                        sendFinish(url, finishedFile);
                     } catch (Exception e) {
                         // No error is reported for a call that was cancelled on purpose.
                         if (!call.isCanceled()) {

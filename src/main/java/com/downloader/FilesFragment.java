@@ -118,16 +118,16 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
         });
         fileAdapter.setListener(new FileAdapter.FileListener() {
             @Override
-            public void onFileLongClick(DownloadTaskManager.TaskItem fileName) {
+            public void onFileLongClick(DownloadTaskManager.TaskItem fileItem) {
                 actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(FilesFragment.this);
                 // Added after the action mode starts, because creating the mode resets the
                 // selection.
-                fileManager.addSelected(fileName);
+                fileManager.addSelected(fileItem);
                 updateMenuState();
             }
 
             @Override
-            public void onSelectionChanged(boolean isAllSelected) {
+            public void onSelectionChanged(boolean selected) {
                 updateMenuState();
             }
         });

@@ -5,7 +5,7 @@ import java.net.URLEncoder;
 
 public class TaskRecord {
     private String title, url;
-    private int state, type;
+    private int icon, type;
 
     public TaskRecord() {
     }
@@ -15,12 +15,12 @@ public class TaskRecord {
         this.url = url;
     }
 
-    public int getState() {
-        return state;
+    public int getIcon() {
+        return icon;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
     /**

@@ -38,7 +38,7 @@ public abstract class VideoParser implements EventBus.EventListener {
 	}
 
 	@Override
-	public void onResult(int what, int param1, int param2, Object param3) {
+	public void onResult(int what, int arg1, int arg2, Object obj) {
 		if (msgCheck == what) {
 			pendingTask = buildTask();
 			if (pendingTask == null) {
@@ -46,8 +46,8 @@ public abstract class VideoParser implements EventBus.EventListener {
 			} else {
 				// Passing null only looks up the manager; if none exists yet, the duplicate check
 				// is skipped.
-				DownloadManager taskManager = DownloadManager.getInstance(null);
-				if (taskManager != null && taskManager.isKnown(pendingTask)) {
+				DownloadManager downloadManager = DownloadManager.getInstance(null);
+				if (downloadManager != null && downloadManager.isKnown(pendingTask)) {
 					message = App.instance.getResources().getString(
 							R.string.file_already_exists);
 					EventBus.postMain(this, msgFailure);

@@ -139,14 +139,14 @@ public class YoutubeExtractor extends VideoParser {
                             format = new VideoFormat();
                             format.setUrl(url);
                             format.setContainer(substringBetween(item, "type='video/", "'"));
-                            String tmp = substringBetween(url, "clen=", "&");
+                            String clen = substringBetween(url, "clen=", "&");
                             String size = "";
                             // Only sources whose URL carries clen= are collected, and their size
                             // becomes the quality label. If a clen value does not parse, the label
                             // stays "".
-                            if (tmp != null) {
+                            if (clen != null) {
                                 try {
-                                    size = Formatter.formatFileSize(App.instance, Integer.parseInt(tmp));
+                                    size = Formatter.formatFileSize(App.instance, Integer.parseInt(clen));
                                 } catch (Exception e) {}
                                 formatList.add(format);
                             }

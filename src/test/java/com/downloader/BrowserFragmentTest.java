@@ -228,17 +228,17 @@ public class BrowserFragmentTest extends AppTestCase {
         favorites.moveFavorite(3, 3);
         favorites.addFavorite(new TaskRecord("x", "http://unknown.example/"));
         favorites.addFavorite(new TaskRecord("y", "http://m.pearvideo.com/abc"));
-        assertEquals(-1, favorites.getFavorite(8).getState());
-        assertEquals(R.mipmap.ic_logo_lishipin, favorites.getFavorite(9).getState());
+        assertEquals(-1, favorites.getFavorite(8).getIcon());
+        assertEquals(R.mipmap.ic_logo_lishipin, favorites.getFavorite(9).getIcon());
         settle();
         resetApp();
         favorites = FavoritesManager.getInstance(null);
         favorites.requestLoad();
         settle();
         assertEquals(10, favorites.getFavoriteCount());
-        assertEquals(R.mipmap.ic_logo_lishipin, favorites.getFavorite(0).getState());
+        assertEquals(R.mipmap.ic_logo_lishipin, favorites.getFavorite(0).getIcon());
         assertEquals("https://weibo.com/tv", favorites.getFavorite(7).getUrl());
-        assertEquals(R.mipmap.ic_logo_sina_video, favorites.getFavorite(7).getState());
-        assertEquals(-1, favorites.getFavorite(8).getState());
+        assertEquals(R.mipmap.ic_logo_sina_video, favorites.getFavorite(7).getIcon());
+        assertEquals(-1, favorites.getFavorite(8).getIcon());
     }
 }

@@ -82,7 +82,7 @@ public class DownloadManagerTest extends AppTestCase {
             manager.addTask(media(server.url("v" + i + ".mp4")));
         }
         assertTrue(Arrays.equals(new int[]{1, 1, 0}, states(manager)));
-        assertEquals(3, manager.getFinishedCount());
+        assertEquals(3, manager.getActiveCount());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -96,7 +96,7 @@ public class DownloadManagerTest extends AppTestCase {
         DownloadsFragmentTest.waitForCalls();
         assertTrue(Arrays.equals(new int[]{0, 0, 0}, states(manager)));
         manager.pauseTask(manager.getEntryAt(2));
-        assertEquals(2, manager.getFinishedCount());
+        assertEquals(2, manager.getActiveCount());
         server.stall.countDown();
         settle();
     }

@@ -119,7 +119,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
             super.onReceivedError(view, request, error);
         }
 
-        @RequiresApi(api = 21)
+        @RequiresApi(api = android.os.Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
@@ -158,7 +158,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
                         Intent intent;
                         intent = Intent.parseUri(url,
                                 Intent.URI_INTENT_SCHEME);
-                        intent.addCategory("android.intent.category.BROWSABLE");
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
                         startActivity(intent);
@@ -577,7 +577,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
     private boolean isPayUrl(String url) {
         if(url.contains("platformapi/startapp")) {
             return true;
-        } else if(android.os.Build.VERSION.SDK_INT > 23 && url.contains("platformapi") && url.contains("startapp")) {
+        } else if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startapp")) {
             return true;
         } else {
             return false;
@@ -597,7 +597,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
         webSettings.setSupportZoom(false);

@@ -181,9 +181,9 @@ public class DownloadsFragment extends BaseFragment implements ActionMode.Callba
     @Override
     public void onDrawerOpened(View drawerView) {
         // Simulate a small upward nested scroll on the list
-        recyclerView.startNestedScroll(2);
-        // Axis flag 2 is the vertical axis. A dy of -100 px is offered to nested-scrolling parents
-        // as pre-scroll toward the top, and the stop call ends that pass.
+        recyclerView.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+        // A dy of -100 px is offered to nested-scrolling parents as pre-scroll toward the top, and
+        // the stop call ends that pass.
         recyclerView.dispatchNestedPreScroll(0,-100,null,null);
         recyclerView.stopNestedScroll();
     }

@@ -105,7 +105,7 @@ public class FavoritesManager implements EventBus.EventListener {
         }
         StringBuilder sb = new StringBuilder();
         for (TaskRecord fav : list) {
-            sb.append(fav.encode()).append("&");
+            sb.append(fav.encode()).append(separator);
         }
         // Drops the trailing "&" so that a split on "&" yields no empty last entry. For example,
         // "a&b&" becomes "a&b".
@@ -121,7 +121,7 @@ public class FavoritesManager implements EventBus.EventListener {
     private ArrayList<TaskRecord> parseList(String src) {
         ArrayList<TaskRecord> list = new ArrayList<>();
         if (src != null) {
-            String[] strs = src.split("&");
+            String[] strs = src.split(separator);
             for (String s : strs) {
                 TaskRecord fav = new TaskRecord();
                 fav.decode(s);

@@ -298,7 +298,7 @@ public class FilesFragment extends BaseFragment implements ActionMode.Callback,V
     @Override
     public void onDrawerOpened(View drawerView) {
         // Simulate a small upward nested scroll on the list
-        recyclerView.startNestedScroll(2);
+        recyclerView.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
         recyclerView.dispatchNestedPreScroll(0,-100,null,null);
         recyclerView.stopNestedScroll();
     }

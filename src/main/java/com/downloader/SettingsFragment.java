@@ -104,7 +104,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             try {
                 // SENDTO with a mailto URI needs a mail app. If none handles it, startActivity
                 // throws and the help dialog is shown instead. The event is logged in both cases.
-                Intent intent = new Intent("android.intent.action.SENDTO");
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:contact@app.example"));
                 startActivity(intent);
             } catch (Exception e) {

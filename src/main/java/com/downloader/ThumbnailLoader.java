@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class ThumbnailLoader {
                                           int targetWidth, int targetHeight, int options) {
         // bit 0x1: allow scaling up, bit 0x2: recycle the input bitmap
         boolean scaleUp = (options & 1) != 0;
-        boolean recycle = (options & 2) != 0;
+        boolean recycle = (options & ThumbnailUtils.OPTIONS_RECYCLE_INPUT) != 0;
 
         int deltaX = source.getWidth() - targetWidth;
         int deltaY = source.getHeight() - targetHeight;
@@ -147,15 +148,15 @@ public class ThumbnailLoader {
     private Bitmap createVideoThumb(String filePath) throws IOException {
         Bitmap bitmap = null;
         // MediaMetadataRetriever requires API level 10 or higher.
-        if (Build.VERSION.SDK_INT >= 10) {
-            bitmap = getVideoFrame(filePath, 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+            bitmap = getVideoFrame(filePath, MediaStore.Video.Thumbnails.MICRO_KIND);
         } else {
-            bitmap = ThumbnailUtils.createVideoThumbnail(filePath , 3);
+            bitmap = ThumbnailUtils.createVideoThumbnail(filePath , MediaStore.Video.Thumbnails.MICRO_KIND);
         }
         return bitmap;
     }
 
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getVideoFrame(String uri, int targetType) throws IOException {
         final int MICRO_KIND_SIZE = 96;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -177,7 +178,7 @@ public class ThumbnailLoader {
         if (bitmap == null) {
             return null;
         }
-        if (targetType == 1) {
+        if (targetType == MediaStore.Video.Thumbnails.MINI_KIND) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int max = Math.max(width, height);
@@ -187,8 +188,8 @@ public class ThumbnailLoader {
                 int h = Math.round(scale * height);
                 bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
             }
-        } else if (targetType == 3) {
-            bitmap = cropToSize(bitmap, MICRO_KIND_SIZE, MICRO_KIND_SIZE, 2);
+        } else if (targetType == MediaStore.Video.Thumbnails.MICRO_KIND) {
+            bitmap = cropToSize(bitmap, MICRO_KIND_SIZE, MICRO_KIND_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         }
         return bitmap;
     }

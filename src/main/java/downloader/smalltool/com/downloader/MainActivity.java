@@ -28,6 +28,7 @@ import com.downloader.SettingsFragment;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final int BROWSER = 0;
+    private static final int DOWNLOADS = 1;
     private static final int FILES = 2;
     private static final int SETTINGS = 3;
     private static final String[] TAGS = new String[]{"browser", "downloads", "files", "settings"};
@@ -88,7 +89,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         FragmentManager fm = getSupportFragmentManager();
         if (savedInstanceState == null) {
             fragments[BROWSER] = new BrowserFragment();
-            fragments[1] = new DownloadsFragment();
+            fragments[DOWNLOADS] = new DownloadsFragment();
             fragments[FILES] = new FilesFragment();
             fragments[SETTINGS] = new SettingsFragment();
             FragmentTransaction transaction = fm.beginTransaction();

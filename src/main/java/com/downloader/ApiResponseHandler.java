@@ -1,7 +1,5 @@
 package com.downloader;
 
-import android.content.Context;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,12 +19,11 @@ public abstract class ApiResponseHandler implements ApiListener {
                 // A status_code of 1 means success. A missing code reads as 0 and is treated as a
                 // failure.
                 if (1 == code) {
-                    UserInfo userInfo = null;
-                    userInfo = new UserInfo();
+                    UserInfo userInfo = new UserInfo();
                     userInfo.setUid(rootObject.optInt("uid"));
                     // Login state is recorded before onResult, so the callback already sees the
                     // user as logged in.
-                    AuthManager.getInstance((Context) null).markLoggedIn(userInfo);
+                    AuthManager.getInstance(null).markLoggedIn(userInfo);
                     onResult(true, rootObject.optString("message"), userInfo);
                 }
                 else {

@@ -142,7 +142,6 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity(intent);
                 } catch (Exception ex) {
-                    String email = url.substring("mailto:".length());
                 }
             } else if (url.startsWith("weixin://wap/pay?") || url.startsWith("alipays://platformapi/startApp?")) {
                 try {
@@ -452,9 +451,6 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                float d = getResources().getDisplayMetrics().density;
-                float x = e.getX() / d;
-                float y = e.getY() / d;
                 return super.onSingleTapConfirmed(e);
             }
         });

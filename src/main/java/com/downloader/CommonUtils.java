@@ -213,8 +213,7 @@ public class CommonUtils {
                 bout.write(readBuffer, 0, r);
             }
             reader.close();
-            String charSet = "UTF-8";
-            content = new String(bout.toByteArray(), charSet);
+            content = new String(bout.toByteArray(), "UTF-8");
 
         } catch (FileNotFoundException ex) {
             // Ignore

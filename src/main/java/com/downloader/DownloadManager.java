@@ -700,7 +700,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
                             progress.completedBytes = totalSize;
                             File temp = getTempFile();
                             if (temp.exists()) {
-                                totalSize += (int) temp.length();
+                                totalSize += temp.length();
                             }
                             break;
                         }
@@ -825,7 +825,7 @@ public class DownloadManager implements NotifierHub.NotifyListener, EventBus.Eve
             // A value of 1 means the next speed sample is measured against a baseline of one byte.
             lastBytes = 1;
             completedSegments++;
-            completedBytes += (int) file.length();
+            completedBytes += file.length();
             if (delegate != null && forwarding) {
                 delegate.onFinish(url, file);
             }

@@ -30,7 +30,7 @@ public class DownloadsFragment extends BaseFragment implements ActionMode.Callba
     private DownloadTaskAdapter adapter;
     private DownloadManager downloadManager;
     private View emptyView;
-    private android.support.v7.view.ActionMode actionMode;
+    private ActionMode actionMode;
     private MenuItem deleteItem;
     private MenuItem  selectAllItem;
 

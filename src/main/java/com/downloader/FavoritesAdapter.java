@@ -28,8 +28,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     }
 
     public FavoriteViewHolder createFavoriteHolder(ViewGroup parent, int viewType) {
-        FavoriteViewHolder holder = new FavoriteViewHolder(inflater.inflate(R.layout.item_home_favorites, parent, false));
-        return holder;
+        return new FavoriteViewHolder(inflater.inflate(R.layout.item_home_favorites, parent, false));
     }
 
     public void setListener(FavoriteListener listener) {

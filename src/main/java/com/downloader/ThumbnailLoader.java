@@ -42,8 +42,7 @@ public class ThumbnailLoader {
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         // option bit 0x1 allows scaling up
-        Bitmap result = transformBitmap(matrix, source, width, height, options | 1);
-        return result;
+        return transformBitmap(matrix, source, width, height, options | 1);
     }
 
     /**

@@ -137,7 +137,6 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
 
         pauseBtn.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
-        pauseBtn.setOnClickListener(this);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
         screenStatusBtn.setOnClickListener(this);

@@ -221,16 +221,16 @@ public class DownloadTaskManager implements EventBus.EventListener {
      * "/" is replaced so the name cannot add a path segment. The old extension is kept, so "a.mp4"
      * renamed to "b" becomes "b.mp4". A title with no "." makes substring throw.
      */
-    public boolean renameTask(String name, TaskItem task) {
+    public boolean renameTask(String name, TaskItem item) {
         name = name.replaceAll("/", "_");
-        String oldTitle = task.task.getTitle();
+        String oldTitle = item.task.getTitle();
         String title = name + oldTitle.substring(oldTitle.lastIndexOf("."));
         File file = new File(taskDirectory, title);
-        if (task.file.renameTo(file)) {
-            task.name = name;
-            task.task.setTitle(title);
-            task.file = file;
-            EventBus.postWorkerWithObject(this, updateEvent, task.task);
+        if (item.file.renameTo(file)) {
+            item.name = name;
+            item.task.setTitle(title);
+            item.file = file;
+            EventBus.postWorkerWithObject(this, updateEvent, item.task);
             applySort();
             return true;
         }
@@ -294,8 +294,8 @@ public class DownloadTaskManager implements EventBus.EventListener {
         return result;
     }
 
-    public boolean isSelected(TaskItem task) {
-        return selectedItems.contains(task);
+    public boolean isSelected(TaskItem item) {
+        return selectedItems.contains(item);
     }
 
     public void enterFilterMode() {

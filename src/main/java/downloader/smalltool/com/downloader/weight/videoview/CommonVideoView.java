@@ -303,14 +303,14 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean switchStatus = false;
+        boolean consumed = false;
         // Dragging is tracked only while playing; each step past one pixel moves the target a
         // fixed seekStep of one second, whatever the drag distance.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (videoView.isPlaying()) {
                     touchX = event.getRawX();
-                    Log.d("FilmDetailActivity", "downX" + touchX);
+                    Log.d("CommonVideoView", "downX" + touchX);
                     touchPosition = videoView.getCurrentPosition();
                 }
                 break;
@@ -323,7 +323,7 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
                             touchView.setVisibility(VISIBLE);
                         }
                         touchX = movingX;
-                        Log.d("FilmDetailActivity", "deltaX" + deltaX);
+                        Log.d("CommonVideoView", "deltaX" + deltaX);
                         if (deltaX > 1) {
                             touchPosition = touchPosition + seekStep;
                             if (touchPosition > duration) touchPosition = duration;
@@ -351,12 +351,12 @@ public class CommonVideoView extends FrameLayout implements MediaPlayer.OnComple
                     if (controlsVisible) {
                         // Returning true consumes the event, so the click that would hide the
                         // controls is suppressed after a drag seek.
-                        switchStatus = true;
+                        consumed = true;
                     }
                 }
                 break;
         }
-        return switchStatus;
+        return consumed;
     }
 
     public void setFullScreen() {

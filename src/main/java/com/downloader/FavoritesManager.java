@@ -5,11 +5,6 @@ import android.content.Context;
 import downloader.smalltool.com.downloader.App;
 import downloader.smalltool.com.downloader.R;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -57,44 +52,6 @@ public class FavoritesManager implements EventBus.EventListener {
     }
 
     /**
-     * Returns null when the file is missing or cannot be read. parseList treats null as an empty
-     * list.
-     */
-    private String readFile(String filename) {
-        String str = null;
-        try {
-            BufferedInputStream bis = new BufferedInputStream(App.instance.openFileInput(filename));
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int c;
-            byte[] bs = new byte[1024];
-            while ((c = bis.read(bs)) != -1) {
-                baos.write(bs, 0, c);
-            }
-            bis.close();
-            str = new String(baos.toByteArray(), "UTF-8");
-        } catch (FileNotFoundException e) {
-        } catch (IOException e) {
-        }
-        return str;
-    }
-
-    /**
-     * Writes with the platform default charset, while readFile decodes as UTF-8. Returns false on
-     * any IOException.
-     */
-    private boolean writeFile(String data, String filename) {
-        boolean result = false;
-        try {
-            FileOutputStream out = App.instance.openFileOutput(filename, Context.MODE_PRIVATE);
-            out.write(data.getBytes());
-            out.close();
-            result = true;
-        } catch (IOException ignored) {
-        }
-        return result;
-    }
-
-    /**
      * An empty list removes the file, so the next load reads an empty list.
      */
     private boolean saveList(ArrayList<TaskRecord> list, String key) {
@@ -111,7 +68,7 @@ public class FavoritesManager implements EventBus.EventListener {
         // "a&b&" becomes "a&b".
         sb.deleteCharAt(sb.length() - 1);
 
-        return writeFile(sb.toString(), key);
+        return CommonUtils.saveToFile(sb.toString(), key);
     }
 
     /**
@@ -167,8 +124,8 @@ public class FavoritesManager implements EventBus.EventListener {
             } else {
                 // Icons are not stored in the file, so they are worked out again from each URL
                 // after decoding.
-                favorites = parseList(readFile(favoriteKey));
-                bookmarks = parseList(readFile(bookmarkKey));
+                favorites = parseList(CommonUtils.readFile(favoriteKey));
+                bookmarks = parseList(CommonUtils.readFile(bookmarkKey));
                 for (TaskRecord fav : favorites) {
                     applyIcon(fav);
                 }
